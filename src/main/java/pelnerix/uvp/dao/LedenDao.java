@@ -1,6 +1,7 @@
 package pelnerix.uvp.dao;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -61,6 +62,28 @@ public class LedenDao {
 			rs.close();
 		} catch (SQLException e) {e.printStackTrace();}
 		return maxid + 1;
+	}
+
+	/**
+	 * The member with this member number, or null when there is none. The column is numeric, so
+	 * a number that is empty or not numeric finds no member.
+	 */
+	public TLid getLidBijLidnummer(String lidnr) {
+		TLid lid = null;
+		if (lidnr == null || !lidnr.matches("[0-9]{1,10}")) return null;
+		Connection conn = UVP4j.getDbhandle().getConnection();
+		try {
+			PreparedStatement ps = conn.prepareStatement("select * from uvp_leden where lidnr = ?");
+			ps.setLong(1, Long.parseLong(lidnr));
+			ResultSet rs = ps.executeQuery();
+			if (rs.next()) {
+				lid = new TLid();
+				lid.loadLid(rs);
+			}
+			rs.close();
+			ps.close();
+		} catch (SQLException e) {e.printStackTrace();}
+		return lid;
 	}
 
 

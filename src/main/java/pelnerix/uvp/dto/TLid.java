@@ -18,7 +18,7 @@ import java.util.Iterator;
 
 import org.eclipse.swt.widgets.TableItem;
 
-import pelnerix.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVReader;
 import pelnerix.utils.StringFunctions;
 import pelnerix.uvp.data.ControlField;
 import pelnerix.uvp.gui.interfaces.IControlField;
