@@ -286,7 +286,7 @@ public class UvpMylapsService {
 				}
 				
 				// datestring voor tijdsvergelijking
-				dt = "1970-00-01 " + passing[1];
+				dt = "1970-01-01 " + passing[1];
 				// Passing and start times are both put on the same fixed date so that only the
 				// time of day is compared.
 				Date passingtijd = DateFunctions.stringToDateTimeNL(dt);			
