@@ -51,6 +51,8 @@ public class TCPServer extends Thread implements PassingObservable {
 		try {
 			serverSocket = new ServerSocket(port);
 			LOG.info("Start TCPserver on port: " + port);
+			// accept() cannot be interrupted, so the server must not keep the process alive after the main window closes
+			this.setDaemon(true);
 			this.start(); // Start main run loop
 		} catch (IOException e) {
 			e.printStackTrace();
