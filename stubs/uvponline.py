@@ -18,12 +18,13 @@ from xmlrpc.server import SimpleXMLRPCDispatcher
 
 RPC_PATH = "/uvponlineConnector/index.php/xmlrpc_server"
 UNKNOWN_METHOD = "This is not a known method for this XML-RPC Server"
-# keys of deelnemers_per_wedstrijd read with getString (never null) and with get (string or null)
+# keys of deelnemers_per_wedstrijd read with getString (never null); text keys read with get, sent as ""
+# when empty (the program joins names without a null check); keys that may be null
 DLN_STRICT = ("lidnr", "deelnemerid", "runid", "catid")
-DLN_NULLABLE = ("catcode voornaam achternaam tussenvoegsel postcode woonplaats land straatnaam huisnummer "
-                "huistoevoeging geslacht samenloopnummer email telefoonnummer ice rekeninghouder iban bic "
-                "machtigingskenmerk groepid estafettenummer notitie startnummer starttijd licentie shirtmaat "
-                "teamcaptain censureer geboortedatum inschrijfdatum startranking rang").split()
+DLN_TEXT = ("catcode voornaam achternaam tussenvoegsel postcode woonplaats land straatnaam huisnummer "
+            "huistoevoeging geslacht samenloopnummer email telefoonnummer ice rekeninghouder iban bic "
+            "machtigingskenmerk groepid estafettenummer notitie startnummer starttijd licentie shirtmaat").split()
+DLN_NULLABLE = "teamcaptain censureer geboortedatum inschrijfdatum startranking rang".split()
 CAT_FLAGS = ("damesheren", "groepsrun", "variabelegroep", "estafettegroep", "open_nk")
 
 DATA = {}
@@ -96,7 +97,8 @@ def api_groep(run):
 def api_deelnemers_per_wedstrijd(run):
     out = []
     for d in run["deelnemers"]:
-        rec = {k: s(d.get(k)) for k in DLN_NULLABLE}
+        rec = {k: s(d.get(k), "") for k in DLN_TEXT}
+        rec.update({k: s(d.get(k)) for k in DLN_NULLABLE})
         rec.update(lidnr=s(d.get("lidnr"), "0"), deelnemerid=s(d["deelnemerid"]), runid=s(run["run_id"]),
                    catid=s(d["catid"]), groepid=s(d.get("groepid"), "0"),
                    catcode=s(d.get("catcode"), cat_by_id(run, d["catid"]).get("cat_code")))
@@ -191,8 +193,10 @@ class Connector:
         with LOCK:
             UPLOADS[(kind, str(run["run_id"]))] = xml
             os.makedirs(UPLOAD_DIR, exist_ok=True)
-            with open(os.path.join(UPLOAD_DIR, "%s_%s.xml" % (kind, run["run_id"])), "w", encoding="utf-8") as f:
+            path = os.path.join(UPLOAD_DIR, "%s_%s.xml" % (kind, run["run_id"]))
+            with open(path + ".tmp", "w", encoding="utf-8") as f:
                 f.write(xml)
+            os.replace(path + ".tmp", path)
         return "OK %s ontvangen voor wedstrijd %s: %s" % (kind, run["run_id"], summary)
 
     def startlijst(self, username, password, jaar, xml):
