@@ -222,6 +222,9 @@ public class PageFinishPresentatie extends AbstractPage {
 		_tableOverzicht.setLayoutData(gd2);
 		ToonColumnsOpListView(_tableOverzicht);
 		_tableOverzicht.setBackground(_gray);
+		// The white text is set on the table too: with a MeasureItem listener SWT (GTK) draws the rows
+		// itself and ignores the foreground of each item, which left black text on black.
+		_tableOverzicht.setForeground(_white);
 
 		// vaste rijhoogte voor de presentatie
 		_tableOverzicht.addListener(SWT.MeasureItem, new Listener() {
