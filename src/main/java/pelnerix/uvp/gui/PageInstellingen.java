@@ -828,6 +828,7 @@ public class PageInstellingen extends AbstractPage {
         txtIncassantId.setText(InstellingService.getinstance().readIncassantId());
         txtBic.setText(InstellingService.getinstance().readBic());
         txtOpdrachtGever.setText(InstellingService.getinstance().readOpdrachtgever());
+        butGroepVerwerking.setSelection(InstellingService.getinstance().isSepaGroepVerwerking());
         txtPassword.setText(InstellingService.getinstance().readPassword());
         txtUsername.setText(InstellingService.getinstance().readUsername());
         txtHostname.setText(InstellingService.getinstance().readHostname());
@@ -836,6 +837,7 @@ public class PageInstellingen extends AbstractPage {
         txtPresentatieGrootte.setText(InstellingService.getinstance().readPresentatieGrootte());
         txtPresentatieInterval.setText(InstellingService.getinstance().readPresentatieInterval());
         txtAantalFinishRegels.setText(InstellingService.getinstance().readAantalFinishRegels());
+        butImportFinishInfo.setSelection(InstellingService.getinstance().isImportFinishInfo());
         btn_startnummer.setSelection(getFinishherkenningType("startnummer"));
         btn_SBNnummer.setSelection(getFinishherkenningType("SBNnummer"));
         txtHostnameUvpOnlineConnector.setText(InstellingService.getinstance().readUvponlineHostName());
