@@ -61,7 +61,7 @@ import pelnerix.uvp.service.StartgroepService;
 public class SyncDeelnemersUvpLongRunningJob extends AbstractUvpLongRunningJob implements UvpLongRunningJob {
 
 	private final Logger LOG = Logger.getLogger(SyncDeelnemersUvpLongRunningJob.class);
-	private static String DEFAULTNS = "http://pelnerix/deelnemers/xsd";
+	private static String DEFAULTNS = "http://uvp.example/deelnemers/xsd";
 	private static String XSINS = "http://www.w3.org/2001/XMLSchema-instance";
 	private static String SCHEMALOCATION = "http://pelnerix/deelnemers/xsd ../schemas/inschrijving.xsd";
 	private static String SCHEMAVERSION = "1.1";
