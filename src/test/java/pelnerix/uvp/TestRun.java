@@ -13,6 +13,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.TabFolder;
 
 import pelnerix.utils.DateFunctions;
@@ -240,20 +241,52 @@ public class TestRun {
 
 	/** Selects the tab as a user does (the page is refreshed on mouse-up) and clicks the button with that text on it. */
 	public static void klik(String tab, String knop) {
-		opUi(() -> {
-			TabFolder folder = (TabFolder) ((Composite) UVP4j.getShell().getChildren()[0]).getChildren()[0];
-			for (int i = 0; i < folder.getItemCount(); i++) {
-				if (folder.getItem(i).getText().equals(tab)) {
-					folder.setSelection(i);
-					folder.notifyListeners(SWT.MouseUp, new Event());
-					Button b = zoek(folder.getItem(i).getControl(), knop);
-					if (b == null) throw new AssertionError("geen knop " + knop + " op " + tab);
-					b.notifyListeners(SWT.Selection, new Event());
-					return null;
-				}
+		doe(() -> klikNu(tab, knop));
+	}
+
+	/**
+	 * Clicks as klik does, and answers each message box that the click opens with Enter, its default
+	 * button, until the click's work is done.
+	 */
+	public static void klikEnBevestig(String tab, String knop) throws InterruptedException {
+		final CountDownLatch klaar = new CountDownLatch(1);
+		UVP4j.getDisplay().asyncExec(() -> {
+			try {
+				klikNu(tab, knop);
+			} finally {
+				klaar.countDown();
 			}
-			throw new AssertionError("geen tab " + tab);
 		});
+		while (!klaar.await(200, TimeUnit.MILLISECONDS)) {
+			if (Arrays.stream(ui.getStackTrace()).anyMatch(e -> e.getClassName().equals(MessageBox.class.getName()) && e.getMethodName().equals("open"))) {
+				Thread.sleep(300);
+				UVP4j.getDisplay().asyncExec(() -> {
+					for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+						Event e = new Event();
+						e.type = type;
+						e.character = SWT.CR;
+						e.keyCode = SWT.CR;
+						UVP4j.getDisplay().post(e);
+					}
+				});
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	private static void klikNu(String tab, String knop) {
+		TabFolder folder = (TabFolder) ((Composite) UVP4j.getShell().getChildren()[0]).getChildren()[0];
+		for (int i = 0; i < folder.getItemCount(); i++) {
+			if (folder.getItem(i).getText().equals(tab)) {
+				folder.setSelection(i);
+				folder.notifyListeners(SWT.MouseUp, new Event());
+				Button b = zoek(folder.getItem(i).getControl(), knop);
+				if (b == null) throw new AssertionError("geen knop " + knop + " op " + tab);
+				b.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("geen tab " + tab);
 	}
 
 	private static Button zoek(Control c, String tekst) {
