@@ -294,6 +294,8 @@ public class TBatchMoveXLS {
 
 	public boolean exportBetalingsLijstXLS(String outputbestand) {
 		HSSFWorkbook wb = new HSSFWorkbook();
+		valutaStyle = createValutaStyle(wb);
+		numericStyle = createNumericStyle(wb);
 		HSSFSheet sheet = wb.createSheet("Betalingsijst");
 		doExportBetalingsLijst(wb, sheet);
 
@@ -311,6 +313,7 @@ public class TBatchMoveXLS {
 
 	public boolean exportVrijeStartNummers(String outputbestand, ExportVrijeStartTijdenLijstThread gui) {
 		HSSFWorkbook wb = new HSSFWorkbook();
+		numericStyle = createNumericStyle(wb);
 		HSSFSheet sheet = wb.createSheet("Vrijestartnummers");
 		doExportVrijeStartnummerLijst(wb, sheet, gui);
 

@@ -61,7 +61,9 @@ public class PageBeheerTest {
 	}
 
 	@Test
-	public void vrijeStartnummersXlsLaatBezetteNummersWeg() throws Exception {
+	public void vrijeStartnummersXlsNaDatabaseExportLaatBezetteNummersWeg() throws Exception {
+		TestRun.klik("Beheer", "Exporteer naar excel");
+		TestRun.wachtOpFooter("testrun_uvp4j.xls is aangemaakt");
 		TestRun.klik("Beheer", "Vrije startnummers");
 		TestRun.wachtOpFooter("De vrije starttijden lijst is aangemaakt: ./output/testrun_uvp_vrijestartnummers.xls");
 

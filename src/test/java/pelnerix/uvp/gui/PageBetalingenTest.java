@@ -25,7 +25,9 @@ public class PageBetalingenTest {
 	}
 
 	@Test
-	public void exporteerSchrijftDeBetalingslijst() throws Exception {
+	public void exporteerNaDatabaseExportSchrijftDeBetalingslijst() throws Exception {
+		TestRun.klik("Beheer", "Exporteer naar excel");
+		TestRun.wachtOpFooter("testrun_uvp4j.xls is aangemaakt");
 		TestRun.klikEnBevestig("Betalingen", "Exporteer");
 
 		List<String> cellen = PageBeheerTest.cellen("output/uvp_betalingslijst.xls");
