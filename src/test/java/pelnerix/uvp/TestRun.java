@@ -38,8 +38,8 @@ import pelnerix.uvp.threads.imports.AbstractUvpLongRunningJob;
 /**
  * A run with an individual category (REC, numbers 1-99) and a group category (TEAM, pairs, numbers
  * 100-199), a start group for each, the group "De Bevers" with two members, two individual
- * participants, and finish results for all, built through the program's services. Also drives the
- * main window from a second thread while the test thread runs its event loop.
+ * participants, and finish results for all, built through the program's services. Also shows the
+ * main window on a thread of its own and lets the test work it as a user does.
  */
 public class TestRun {
 
