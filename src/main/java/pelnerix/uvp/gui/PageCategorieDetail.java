@@ -818,6 +818,9 @@ public class PageCategorieDetail extends AbstractPage {
 
 			case 16777225:
 				CategorieService.getinstance().saveInsert(cat, false);
+				// The page stays open for the next category, whose range checkD compares with
+				// this one.
+				TModel.getinstance().getCatmap().put(cat.get_cat_id(), cat);
 				break;
 
 			}
@@ -856,7 +859,7 @@ public class PageCategorieDetail extends AbstractPage {
 
 	/**
 	 * The && chain stops at the first failing check, so only one message is shown at a time.
-	 * checkB must come before checkC, because checkC parses the fields that checkB proves
+	 * checkB must come before checkC and checkD, because they parse the fields that checkB proves
 	 * non-empty. checkE, which looks up the code in the database, runs only in insert mode and
 	 * only after the other checks pass.
 	 */
@@ -867,12 +870,12 @@ public class PageCategorieDetail extends AbstractPage {
 		// EDIT
 
 		case -1:
-			return checkA() && checkB() && checkC();
+			return checkA() && checkB() && checkC() && checkD();
 
 			// INSERT
 
 		case 16777225:
-			return checkA() && checkB() && checkC() && checkE();
+			return checkA() && checkB() && checkC() && checkD() && checkE();
 
 		}
 		return false;

@@ -1,0 +1,72 @@
+package pelnerix.uvp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static pelnerix.uvp.TestGegevens.inDialoog;
+import static pelnerix.uvp.TestGegevens.klik;
+import static pelnerix.uvp.TestGegevens.tab;
+import static pelnerix.uvp.TestGegevens.tabel;
+import static pelnerix.uvp.TestGegevens.zet;
+
+import org.eclipse.swt.widgets.Composite;
+import org.junit.Test;
+
+import pelnerix.uvp.TestGegevens;
+import pelnerix.uvp.dto.TCategorie;
+import pelnerix.uvp.dto.TModel;
+import pelnerix.uvp.service.CategorieService;
+
+public class PageCategorieBijRunTest {
+
+	@Test
+	public void categorieenToevoegenWeigertLeegEnOverlappendBereik() throws Throwable {
+		TestGegevens.inVenster(() -> {
+			String runid = TestGegevens.run("testrun").get_run_id();
+			Composite pagina = tab("Categorie");
+			inDialoog("Toevoeg dialoog", s -> {
+				zet(s, "Omschrijving:", "Lange survivalrun");
+				klik(s, "OK");
+				assertEquals("lege code", 1, TestGegevens.meldingen());
+
+				zet(s, "Code:", "LSR");
+				klik(s, "OK");
+				assertEquals("1..100 opgeslagen, 101..200 voorgesteld", "101", ((org.eclipse.swt.widgets.Text) TestGegevens.veld(s, "Startnummer van:")).getText());
+
+				zet(s, "Code:", "TEAM");
+				zet(s, "Omschrijving:", "Teamrun");
+				zet(s, "Startnummer van:", "50");
+				zet(s, "tm:", "150");
+				klik(s, "OK");
+				assertEquals("overlapt met LSR 1..100", 2, TestGegevens.meldingen());
+
+				zet(s, "Startnummer van:", "201");
+				zet(s, "tm:", "300");
+				zet(s, "Groepsrun:", "J");
+				zet(s, "groepsaantal:", "2");
+				klik(s, "OK");
+				klik(s, "Annuleer");
+			});
+			klik(pagina, "Voegtoe");
+
+			assertEquals(2, tabel(pagina).getItemCount());
+			TCategorie lsr = CategorieService.getinstance().loadCategorieByCode(runid, "LSR");
+			TCategorie team = CategorieService.getinstance().loadCategorieByCode(runid, "TEAM");
+			assertEquals("1-100", lsr.get_startvan() + "-" + lsr.get_starttm());
+			assertEquals("201-300", team.get_startvan() + "-" + team.get_starttm());
+			assertTrue(team.get_groepsrun());
+			assertEquals("2", team.get_groepsaantal());
+
+			// editing LSR into the range of TEAM is refused as well
+			tabel(pagina).setSelection(0);
+			inDialoog("Wijzig dialoog", s -> {
+				zet(s, "tm:", "250");
+				klik(s, "OK");
+				klik(s, "Annuleer");
+			});
+			klik(pagina, "Wijzig");
+			assertEquals(3, TestGegevens.meldingen());
+			TModel.getinstance().refreshModel();
+			assertEquals("100", CategorieService.getinstance().loadCategorieByCode(runid, "LSR").get_starttm());
+		});
+	}
+}
