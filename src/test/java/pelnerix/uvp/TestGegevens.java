@@ -89,8 +89,13 @@ public class TestGegevens {
 	}
 
 	private static boolean inMeldingbox() {
+		return inAanroep(MessageBox.class, "open");
+	}
+
+	/** Whether the UI thread is inside this method, e.g. waiting in a message box or a shell being opened. */
+	private static boolean inAanroep(Class<?> klasse, String methode) {
 		for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
-			if (e.getClassName().equals(MessageBox.class.getName()) && e.getMethodName().equals("open")) return true;
+			if (e.getClassName().equals(klasse.getName()) && e.getMethodName().equals(methode)) return true;
 		}
 		return false;
 	}
@@ -121,7 +126,7 @@ public class TestGegevens {
 		UVP4j.getDisplay().timerExec(100, new Runnable() {
 			public void run() {
 				for (Shell s : UVP4j.getDisplay().getShells()) {
-					if (s != UVP4j.getShell() && !s.isDisposed() && s.isVisible() && s.getText().contains(titel)) {
+					if (s != UVP4j.getShell() && !s.isDisposed() && s.isVisible() && s.getText().contains(titel) && !inAanroep(Shell.class, "setVisible")) {
 						vul.accept(s);
 						return;
 					}

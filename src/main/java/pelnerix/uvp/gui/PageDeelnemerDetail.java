@@ -1299,7 +1299,7 @@ public class PageDeelnemerDetail extends AbstractPage {
         final TCategorie cat = (TCategorie) cmbCat.getData(cmbCat.getText());
         if (cat != null) {
             d.setCatid(cat.get_cat_id());
-            d.setCatcode(cat.get_cat_code());
+            d.set_cat_code(cat.get_cat_code());
         }
 
         final TGroep grp = (TGroep) cmbGroepNaam.getData(cmbGroepNaam.getText());
