@@ -294,7 +294,7 @@ public class GroepDao {
 	public void schuifdoorNaarVoren(TRun selrun, int start, int end) {
 		String sql = "UPDATE uvp_groep SET startnummer = startnummer - 1 "
 				+ " WHERE startnummer >= " + Integer.toString(start)
-			    + " and startnummer < " + Integer.toString(end)
+			    + " and startnummer <= " + Integer.toString(end)
 			    + " and run_id = " + selrun.get_run_id() ; 
 		TSqlExecute.runSql(UVP4j.getDbhandle().getConnection(), sql);
 		
