@@ -1,0 +1,60 @@
+package pelnerix.uvp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static pelnerix.uvp.TestGegevens.inDialoog;
+import static pelnerix.uvp.TestGegevens.klik;
+import static pelnerix.uvp.TestGegevens.tab;
+import static pelnerix.uvp.TestGegevens.tabel;
+import static pelnerix.uvp.TestGegevens.zet;
+
+import java.util.List;
+
+import org.eclipse.swt.widgets.Composite;
+import org.junit.Test;
+
+import pelnerix.uvp.TestGegevens;
+import pelnerix.uvp.dto.TCategorie;
+import pelnerix.uvp.dto.TStartGroep;
+import pelnerix.uvp.service.InstellingService;
+import pelnerix.uvp.service.StartgroepService;
+
+public class PageStartGroepBijRunTest {
+
+	@Test
+	public void aanmakenVerdeeltDeCategorieEnVoegToeWeigertOverlap() throws Throwable {
+		TestGegevens.inVenster(() -> {
+			TestGegevens.run("testrun");
+			TCategorie lsr = TestGegevens.categorie("LSR", "1", "100", 0);
+			Composite pagina = tab("Startgroep");
+			inDialoog("Toevoeg dialoog", s -> {
+				zet(s, "categorie", "LSR run");
+				zet(s, "Minuten:", "5");
+				zet(s, "Aantal starters:", "40");
+				klik(s, "Vastleggen");
+			});
+			klik(pagina, "Aanmaken");
+
+			List<TStartGroep> groepen = StartgroepService.getinstance().loadStartGroepenBijCat(lsr);
+			StringBuilder sb = new StringBuilder();
+			for (TStartGroep sg : groepen) {
+				sb.append(sg.get_omschrijving() + " " + sg.get_startvan() + "-" + sg.get_starttm() + ";");
+			}
+			assertEquals("LSR-1 1-40;LSR-2 41-80;LSR-3 81-100;", sb.toString());
+			long stap = groepen.get(1).get_starttijd().getTime() - groepen.get(0).get_starttijd().getTime();
+			assertEquals(5 * 60000L, stap);
+			assertEquals(3, tabel(pagina).getItemCount());
+			assertEquals("40", InstellingService.getinstance().getStartGroepenAantal());
+
+			inDialoog("Toevoeg dialoog", s -> {
+				zet(s, "categorie", "LSR run");
+				zet(s, "Startnummer van:", "70");
+				zet(s, "tm:", "90");
+				klik(s, "OK");
+				klik(s, "Annuleer");
+			});
+			klik(pagina, "Voeg toe");
+			assertEquals("70..90 overlapt LSR-2 en LSR-3", 1, TestGegevens.meldingen());
+			assertEquals(3, StartgroepService.getinstance().loadStartGroepenBijCat(lsr).size());
+		});
+	}
+}
