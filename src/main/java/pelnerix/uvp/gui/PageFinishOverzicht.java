@@ -116,6 +116,7 @@ public class PageFinishOverzicht extends AbstractPage {
 		
 			_maleButton.setSelection(cat.get_damesheren());
 			_femaleButton.setSelection(false);
+			_totalButton.setSelection(!cat.get_damesheren());
 			// When the category has no veterans, clear the tick before disabling. Otherwise a
 			// hidden tick would keep filtering rows in toonDeelnemersIndividueel.
 			if (cat.get_veteranen()) {

@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pelnerix.uvp.TestFinishGegevens;
+import pelnerix.uvp.dto.TCategorie;
 import pelnerix.uvp.dto.TDeelnemer;
 import pelnerix.uvp.main.UVP4j;
 import pelnerix.uvp.service.FinishService;
@@ -93,6 +94,17 @@ public class PageFinishOverzichtTest {
 
 		categorie.setText("Teamrun");
 		assertEquals("[1|De Bikkels|00:30:00|, |Dirk Test||, |Eva Test||]", rijen(page.getTableOverzicht(), 1, 4, 8).toString());
+
+		// Without Dames/Heren the category opens with everyone listed.
+		TCategorie gemengd = (TCategorie) categorie.getData("Middellange Survivalrun");
+		gemengd.set_damesheren(false);
+		try {
+			categorie.setText("Middellange Survivalrun");
+			assertEquals("[1|1000.0|Cees Test|00:10:00|, 2|980.0|Bert Test|00:20:00|, 3|630.0|Anna Test|00:15:00|, DSK|0.0|Daan Test|00:00:00|]",
+					rijen(page.getTableOverzicht(), 1, 2, 4, 8).toString());
+		} finally {
+			gemengd.set_damesheren(true);
+		}
 	}
 
 	@Test

@@ -51,6 +51,9 @@ public class Top3ServiceTest {
 			// rank, lidnummer, naam, veteraan, runs, points/100, best open result, scenarios, podium places
 			assertTrue(regels.toString(), regels.contains("1|5001|Anna|Jansen||40+|3|284|91|376|1284|SILVER"));
 			assertTrue(regels.toString(), regels.contains("1|5006|Gijs|Hendriks|||1|97|0|97|1097|"));
+			// Anna (40+) is also ranked among the veterans of her licence and sex.
+			int veteranen = regels.indexOf("LSR FEMALE VETERAN");
+			assertTrue(regels.toString(), regels.get(veteranen + 2).startsWith("1|5001|Anna|Jansen||40+|"));
 		}
 	}
 

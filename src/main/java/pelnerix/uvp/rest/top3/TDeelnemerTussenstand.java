@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import pelnerix.utils.DateFunctions;
 
 public class TDeelnemerTussenstand {
 
@@ -155,10 +154,10 @@ public class TDeelnemerTussenstand {
 		this.scenarioMax = scenarioMax;
 	}
 	/**
-	 * Decided only from the birth date with 40 as argument; _veteraanIndicator is not consulted.
+	 * Decided from the veteran class (40+, 50+ or 60+) that Top3Service sets for the season.
 	 */
 	public boolean isVeteraan() {
-		return DateFunctions.isVeteraan(this.get_geboortedatum(),40);
+		return _veteraanIndicator != null && !_veteraanIndicator.isEmpty();
 
 	}
 	
