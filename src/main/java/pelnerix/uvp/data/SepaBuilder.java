@@ -332,9 +332,9 @@ public class SepaBuilder {
 		else
 			openstaandBedrag = elm.getOpenstaandBedrag();
 		// Nothing is recorded for a zero or negative balance. In per-member mode this is checked
-		// for each member separately.
+		// for each member separately. The collected amount is added to what was paid already.
 		if ( openstaandBedrag > 0 ) {
-			DeelnemerService.getinstance().setDeelnemerOpBetaald( elm.getDeelnemerId(), elm.getMachtigingskenmerk(), openstaandBedrag);
+			DeelnemerService.getinstance().setDeelnemerOpBetaald( elm.getDeelnemerId(), elm.getMachtigingskenmerk(), elm.getBetaalBedrag() + openstaandBedrag);
 		}
 	}
 

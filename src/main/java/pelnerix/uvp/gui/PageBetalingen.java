@@ -319,7 +319,7 @@ public class PageBetalingen extends AbstractPage
 		// reports a confirmed change.
 		if (detailpage.getRes()==true)
 		{
-			d.getContent(item); // als gewijzigd
+			ToonDeelnemersOpListView(_tableOverzicht); // als gewijzigd
 			_tableOverzicht.forceFocus();
 			_tableOverzicht.setSelection(selindex);
 		}

@@ -53,11 +53,19 @@ public class SepaBuilderTest {
 
 	@Test
 	public void sepaBestandTeltDeOpenstaandeBedragenEnZetDeDeelnemersOpBetaald() throws Exception {
+		// Jan paid 10.00 in cash already: the file collects the rest and he ends fully paid.
+		TestRun.doe(() -> {
+			for (TDeelnemer d : TModel.getinstance().getDeelnemerlist()) {
+				if (d.get_achternaam().equals("Jansen")) d.set_betaalbedrag(10.0);
+				DeelnemerService.getinstance().saveUpdate(d);
+			}
+		});
+
 		String sepa = sepa();
 
 		assertEquals("4", tag(sepa, "NbOfTxs"));
-		assertEquals("75.0", tag(sepa, "CtrlSum"));
-		assertEquals("[17.5, 17.5, 20.0, 20.0]", alle(sepa, "InstdAmt Ccy=\"EUR\"", "InstdAmt").toString());
+		assertEquals("65.0", tag(sepa, "CtrlSum"));
+		assertEquals("[7.5, 17.5, 20.0, 20.0]", alle(sepa, "InstdAmt Ccy=\"EUR\"", "InstdAmt").toString());
 		assertEquals("[M1, M2, M3, M3-1]", alle(sepa, "MndtId", "MndtId").toString());
 		assertEquals("{Jansen=17.5 M1, Kok=20.0 M3, Kuiper=20.0 M3-1, Pietersen=17.5 M2}", betaald().toString());
 

@@ -1,15 +1,19 @@
 package pelnerix.uvp.gui;
 
 import static org.junit.Assert.assertEquals;
+import static pelnerix.uvp.TestRegistratie.inDialoog;
 import static pelnerix.uvp.TestRegistratie.klik;
 import static pelnerix.uvp.TestRegistratie.tab;
 import static pelnerix.uvp.TestRegistratie.tabel;
 import static pelnerix.uvp.TestRegistratie.veld;
+import static pelnerix.uvp.TestRegistratie.zet;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
@@ -52,6 +56,17 @@ public class PageBetalingenFilterTest {
 			assertEquals("[Anna Modder]", namen(tabel).toString());
 			klik(pagina, "Alle");
 			assertEquals(3, tabel.getItemCount());
+			// Double-click a row, change the IBAN, OK: the row keeps this page's columns.
+			TestRegistratie.lid("5002", "LSR");
+			for (int i = 0; i < tabel.getItemCount(); i++) {
+				if (tabel.getItem(i).getText(4).equals("Bram Modder")) tabel.setSelection(i);
+			}
+			inDialoog("Wijzig dialoog", d -> {
+				zet(d, "IBAN:", "NL91ABNA0417164300");
+				klik(d, "OK");
+			});
+			tabel.notifyListeners(SWT.DefaultSelection, new Event());
+			assertEquals("Bram Modder|NL91ABNA0417164300", tabel.getSelection()[0].getText(4) + "|" + tabel.getSelection()[0].getText(11));
 			((Text) veld(pagina, "Zoekfilter:")).setText("kee");
 			assertEquals("[Kees Modder]", namen(tabel).toString());
 			((Text) veld(pagina, "Zoekfilter:")).setText("");

@@ -52,9 +52,16 @@ public class XlsImportDatabaseUvpLongRunningJob extends SyncDeelnemersUvpLongRun
 			import_execute();
 			import_end();
 		} catch (UvpSysteemException e) {
-			// On failure only the message is shown and cleanup runs. stop() is called in both
-			// cases.
+			// On failure the message is shown, the import is rolled back and autocommit is turned
+			// back on, so later saves are committed again; then cleanup runs. stop() is called in
+			// both cases.
 			setMelding(e.getMessage());
+			try {
+				UVP4j.getDbhandle().getConnection().rollback();
+				UVP4j.getDbhandle().getConnection().setAutoCommit(true);
+			} catch (SQLException e1) {
+				LOG.error("Fout tijdens rollback " + e1);
+			}
 			cleanup();
 		}
 		stop();
@@ -69,8 +76,7 @@ public class XlsImportDatabaseUvpLongRunningJob extends SyncDeelnemersUvpLongRun
 		
 		try {
 			// With autocommit off, the whole import is one transaction that is committed below. If
-			// anything escapes do_importeerdatabase, run() calls cleanup() instead and autocommit
-			// is not turned back on here.
+			// anything escapes do_importeerdatabase, run() rolls it back instead.
 			UVP4j.getDbhandle().getConnection().setAutoCommit(false);
 		} catch (SQLException e) {
 			throw new UvpSysteemException("230", "Fout tijdens uitzetten autocommit " + e);

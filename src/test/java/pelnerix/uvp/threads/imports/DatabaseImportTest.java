@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import pelnerix.uvp.TestRun;
 import pelnerix.uvp.gui.PageLongRunningJob.uvpjob;
+import pelnerix.uvp.main.UVP4j;
 
 public class DatabaseImportTest {
 
@@ -74,6 +75,8 @@ public class DatabaseImportTest {
 		assertEquals("Fout 201: Excel bestandsnaam is niet juist", laatste(TestRun.importeer(uvpjob.import_database_xls, "")));
 		assertTrue(laatste(TestRun.importeer(uvpjob.import_database_xls, "output/bestaatniet.xls")).startsWith("Fout 221: "));
 		assertTrue(laatste(TestRun.importeer(uvpjob.import_database_xls, "output/tekst.xls")).startsWith("Fout 222: "));
+		// A refused import leaves no open transaction: later saves are committed again.
+		assertTrue(TestRun.opUi(() -> UVP4j.getDbhandle().getConnection().getAutoCommit()));
 		assertEquals("Fout 136: Kies xml import bestand ", laatste(TestRun.importeer(uvpjob.import_database_xml, "")));
 		assertTrue(laatste(TestRun.importeer(uvpjob.import_database_xml, "output/bestaatniet.xml")).startsWith("Fout 133: "));
 		assertTrue(laatste(TestRun.importeer(uvpjob.import_database_xml, "output/kapot.xml")).startsWith("Fout 132: "));
