@@ -943,6 +943,7 @@ public class PageCategorieDetail extends AbstractPage {
 		// 1. c2_van tot tm valt volledig binnen c1 van tot tm
 		// 2. c2_van valt binnen c1 van tot tm
 		// 3. c2_tm valt binnen c1 van tot tm
+		// 4. c1_van tot tm valt volledig binnen c2 van tot tm
 
 		final TCategorie c1 = (TCategorie) getControler();
 
@@ -965,7 +966,7 @@ public class PageCategorieDetail extends AbstractPage {
 				v2 = Integer.parseInt(c2.get_startvan());
 				t2 = Integer.parseInt(c2.get_starttm());
 
-				if ((v2 >= v1 && v2 <= t1) || (t2 >= v1 && t2 <= t1)) {
+				if (v2 <= t1 && t2 >= v1) {
 					TApplication.getInstance()
 							.toonMelding("Startnummers van deze categorie overlappen met die van een andere categorie");
 					txtStartNummerVan.setFocus();

@@ -356,10 +356,9 @@ public class PageStartGroepDetail extends AbstractPage {
 				int v2 = Integer.parseInt(sg.get_startvan());
 				int t2 = Integer.parseInt(sg.get_starttm());
 
-				// Another group conflicts when its first or last number lies within the new range.
-				// For example, new 10-30 against existing 25-40 is rejected because 25 lies in
-				// 10-30.
-				if ((v2 >= v1 && v2 <= t1) || (t2 >= v1 && t2 <= t1)) {
+				// Another group conflicts when the two ranges share a number. For example, new
+				// 10-30 against existing 25-40 is rejected, and so is new 30-40 against 26-50.
+				if (v2 <= t1 && t2 >= v1) {
 					TApplication.getInstance().toonMelding("Startnummers van deze startgroep overlappen met die van een andere startgroep");
 					return false;
 				}

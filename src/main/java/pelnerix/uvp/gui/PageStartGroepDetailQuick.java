@@ -288,9 +288,8 @@ public class PageStartGroepDetailQuick extends AbstractPage {
 			int startGroepVolgnummer = 0;
 			int kmax = Integer.parseInt(cat.get_starttm());
 			int currentIndex = 0;
-			// The loop runs while k1 is below kmax, so reaching k1 equal to kmax ends it without a
-			// group starting at that number.
-			while (k1 < kmax) {
+			// kmax, the category's last number, is inclusive, so a group may start at kmax.
+			while (k1 <= kmax) {
 				startGroepVolgnummer++;
 				int k2 = k1 + Integer.parseInt(groepsaantallen[currentIndex]) - 1;
 				if (k2 > kmax)
@@ -560,7 +559,7 @@ public class PageStartGroepDetailQuick extends AbstractPage {
 				int k1 = Integer.parseInt(cat.get_startvan());
 				int p = 0;
 				int kmax = Integer.parseInt(cat.get_starttm());
-				while (k1 < kmax) {
+				while (k1 <= kmax) {
 					p += 1;
 					int k2 = k1 + Integer.parseInt(groepsaantallen[currentIndex]) - 1;
 					if (k2 > kmax)

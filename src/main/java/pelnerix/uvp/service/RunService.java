@@ -136,7 +136,8 @@ public class RunService
 	}
 	
 	/**
-	 * De tagcode van een deelnemer is het startnummer, links aangevuld met nullen tot 7 posities.
+	 * De tagcode van een deelnemer is het startnummer, links aangevuld met nullen tot 7 posities;
+	 * een groepslid krijgt het startnummer van zijn groep.
 	 * Deelnemers zonder startnummer (leeg of "0") worden overgeslagen.
 	 */
 	public int genereerTagcodes(TRun selrun) 
@@ -145,7 +146,8 @@ public class RunService
 		
 		for (TDeelnemer d : deelnemers) 
 		{
-			String startnr = d.getStartnummer();
+			TGroep grp = d.getGroepBijDeelnemer();
+			String startnr = (grp != null) ? grp.getStartnummer() : d.getStartnummer();
 			// getStartnummer must not return null here. Empty and "0" both mean no number and are
 			// skipped.
 			if (!startnr.isEmpty() && !startnr.equals("0"))

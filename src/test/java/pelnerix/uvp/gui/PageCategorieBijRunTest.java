@@ -38,6 +38,10 @@ public class PageCategorieBijRunTest {
 				zet(s, "tm:", "150");
 				klik(s, "OK");
 				assertEquals("overlapt met LSR 1..100", 2, TestRegistratie.meldingen());
+				zet(s, "Startnummer van:", "20");
+				zet(s, "tm:", "30");
+				klik(s, "OK");
+				assertEquals("ligt binnen LSR 1..100", 3, TestRegistratie.meldingen());
 
 				zet(s, "Startnummer van:", "201");
 				zet(s, "tm:", "300");
@@ -64,7 +68,7 @@ public class PageCategorieBijRunTest {
 				klik(s, "Annuleer");
 			});
 			klik(pagina, "Wijzig");
-			assertEquals(3, TestRegistratie.meldingen());
+			assertEquals(4, TestRegistratie.meldingen());
 			TModel.getinstance().refreshModel();
 			assertEquals("100", CategorieService.getinstance().loadCategorieByCode(runid, "LSR").get_starttm());
 		});

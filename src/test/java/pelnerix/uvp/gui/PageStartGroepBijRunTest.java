@@ -29,7 +29,7 @@ public class PageStartGroepBijRunTest {
 			inDialoog("Toevoeg dialoog", s -> {
 				zet(s, "categorie", "LSR run");
 				zet(s, "Minuten:", "5");
-				zet(s, "Aantal starters:", "40");
+				zet(s, "Aantal starters:", "33");
 				klik(s, "Vastleggen");
 			});
 			klik(pagina, "Aanmaken");
@@ -39,11 +39,11 @@ public class PageStartGroepBijRunTest {
 			for (TStartGroep sg : groepen) {
 				sb.append(sg.get_omschrijving() + " " + sg.get_startvan() + "-" + sg.get_starttm() + ";");
 			}
-			assertEquals("LSR-1 1-40;LSR-2 41-80;LSR-3 81-100;", sb.toString());
+			assertEquals("LSR-1 1-33;LSR-2 34-66;LSR-3 67-99;LSR-4 100-100;", sb.toString());
 			long stap = groepen.get(1).get_starttijd().getTime() - groepen.get(0).get_starttijd().getTime();
 			assertEquals(5 * 60000L, stap);
-			assertEquals(3, tabel(pagina).getItemCount());
-			assertEquals("40", InstellingService.getinstance().getStartGroepenAantal());
+			assertEquals(4, tabel(pagina).getItemCount());
+			assertEquals("33", InstellingService.getinstance().getStartGroepenAantal());
 
 			inDialoog("Toevoeg dialoog", s -> {
 				zet(s, "categorie", "LSR run");
@@ -53,8 +53,8 @@ public class PageStartGroepBijRunTest {
 				klik(s, "Annuleer");
 			});
 			klik(pagina, "Voeg toe");
-			assertEquals("70..90 overlapt LSR-2 en LSR-3", 1, TestRegistratie.meldingen());
-			assertEquals(3, StartgroepService.getinstance().loadStartGroepenBijCat(lsr).size());
+			assertEquals("70..90 ligt binnen LSR-3 67..99", 1, TestRegistratie.meldingen());
+			assertEquals(4, StartgroepService.getinstance().loadStartGroepenBijCat(lsr).size());
 		});
 	}
 }

@@ -141,5 +141,8 @@ public class StartnummerServiceTest {
 		assertEquals("0", nummer(g1));
 		assertEquals("", vers(lid).get_chipcode());
 		TModel.getinstance().refreshModel();
+		// A team member's code follows its group's number: unregistered, it gets no code back.
+		RunService.getinstance().genereerTagcodes(run);
+		assertEquals("", vers(lid).get_chipcode());
 	}
 }
