@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.junit.BeforeClass;
@@ -70,6 +73,11 @@ public class PageFinishEstafetteTest {
 		final boolean[] witOpZwart = new boolean[1];
 		UVP4j.getDisplay().timerExec(200, new Runnable() {
 			public void run() {
+				// Shell.open may run this timer before the shell is shown; then it waits a little longer.
+				if (Arrays.stream(Thread.currentThread().getStackTrace()).anyMatch(e -> e.getClassName().equals(Shell.class.getName()) && e.getMethodName().equals("open"))) {
+					UVP4j.getDisplay().timerExec(100, this);
+					return;
+				}
 				Table table = page.getTableOverzicht();
 				for (TableItem item : table.getItems()) {
 					if (item.getText(2).equals("202")) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.junit.BeforeClass;
@@ -116,6 +118,11 @@ public class PageFinishOverzichtTest {
 		final boolean[] witOpZwart = new boolean[1];
 		UVP4j.getDisplay().timerExec(200, new Runnable() {
 			public void run() {
+				// Shell.open may run this timer before the shell is shown; then it waits a little longer.
+				if (Arrays.stream(Thread.currentThread().getStackTrace()).anyMatch(e -> e.getClassName().equals(Shell.class.getName()) && e.getMethodName().equals("open"))) {
+					UVP4j.getDisplay().timerExec(100, this);
+					return;
+				}
 				Table table = page.getTableOverzicht();
 				for (int stap = 0; stap < 8; stap++) {
 					for (TableItem item : table.getItems()) positie.put(item.getText(3), item.getText(1));
