@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-
 public class TDeelnemerTussenstand {
 
 	private String _sbnlicentie;
