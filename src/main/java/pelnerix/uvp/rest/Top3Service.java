@@ -355,7 +355,10 @@ public class Top3Service {
 						 for (TDeelnemerTussenstand deelnemer: deelnemers){
 							 // Lists participants ranked under 11, plus anyone with a SENIOR
 							 // podium place, whichever field is being written.
-							 if (deelnemer.get_ranking() < 11 || deelnemer.getPodiumPlekken(Field.SENIOR).size() > 0){
+							 // A veteran stands in the SENIOR and VETERAN lists, so the rank is
+							 // the place in the list being written (sorted by calculate).
+							 int ranking = deelnemers.indexOf(deelnemer) + 1;
+							 if (ranking < 11 || deelnemer.getPodiumPlekken(Field.SENIOR).size() > 0){
 								 row = sheet.createRow(counter++);	 
 								 
 								 List<TUitslag> uitslagen = top3.getUitslagenPerDeelnemer().get(deelnemer.get_lid_sbnnr());
@@ -367,7 +370,7 @@ public class Top3Service {
 									 color = 43;
 								 }
 									 
-								 TBatchMoveXLS.createColoredBackgroundCell(wb, row, (short) 0, ""+deelnemer.get_ranking(), color);
+								 TBatchMoveXLS.createColoredBackgroundCell(wb, row, (short) 0, ""+ranking, color);
 								 TBatchMoveXLS.createCell(wb, row, (short) 1, deelnemer.get_lid_sbnnr());
 								 TBatchMoveXLS.createCell(wb, row, (short) 2, deelnemer.get_voornaam());
 								 TBatchMoveXLS.createCell(wb, row, (short) 3, deelnemer.get_achternaam());

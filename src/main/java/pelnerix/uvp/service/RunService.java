@@ -146,7 +146,7 @@ public class RunService
 		
 		for (TDeelnemer d : deelnemers) 
 		{
-			TGroep grp = d.getGroepBijDeelnemer();
+			TGroep grp = d.isGroepsLid() ? d.getGroepBijDeelnemer() : null;
 			String startnr = (grp != null) ? grp.getStartnummer() : d.getStartnummer();
 			// getStartnummer must not return null here. Empty and "0" both mean no number and are
 			// skipped.

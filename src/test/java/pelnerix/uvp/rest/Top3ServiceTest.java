@@ -54,6 +54,9 @@ public class Top3ServiceTest {
 			// Anna (40+) is also ranked among the veterans of her licence and sex.
 			int veteranen = regels.indexOf("LSR FEMALE VETERAN");
 			assertTrue(regels.toString(), regels.get(veteranen + 2).startsWith("1|5001|Anna|Jansen||40+|"));
+			// Henk (50+) is second among the senior men and first among the veteran men.
+			assertTrue(regels.toString(), regels.get(regels.indexOf("LSR MALE SENIOR") + 3).startsWith("2|5008|Henk|Vos||50+|"));
+			assertTrue(regels.toString(), regels.get(regels.indexOf("LSR MALE VETERAN") + 2).startsWith("1|5008|Henk|"));
 		}
 	}
 

@@ -126,10 +126,13 @@ public class StartnummerServiceTest {
 		TDeelnemer b = TestRegistratie.deelnemer(lsr, null, "B", "0", "M", "12");
 		TGroep g1 = TestRegistratie.groep(team, "G1", "205");
 		TDeelnemer lid = TestRegistratie.deelnemer(team, g1, "Lid", "0", "M", "205");
+		// Moved from the team to LSR, the team box left empty: the old group id stays.
+		TDeelnemer piet = TestRegistratie.deelnemer(lsr, g1, "Piet", "0", "M", "8");
 
 		assertEquals(1, RunService.getinstance().genereerTagcodes(run));
 		assertEquals("0000007", vers(a).get_chipcode());
 		assertEquals("0000205", vers(lid).get_chipcode());
+		assertEquals("0000008", vers(piet).get_chipcode());
 
 		Map<String, List<TDeelnemer>> selectie = new HashMap<String, List<TDeelnemer>>();
 		selectie.put("LSR", new ArrayList<TDeelnemer>(Arrays.asList(vers(a))));

@@ -36,7 +36,7 @@ public class DownloadLedenUvpLongRunningJobTest {
 
 		List<String> meldingen = UvponlineStandIn.voerJobUit(PageLongRunningJob.uvpjob.download_leden);
 
-		assertEquals("Het ledenbestand is ingelezen, aantal geimporteerde leden: 7", meldingen.get(meldingen.size() - 1));
+		assertEquals("Het ledenbestand is ingelezen, aantal geimporteerde leden: 8", meldingen.get(meldingen.size() - 1));
 		assertTrue(LedenService.getinstance().getMaxId() > 1);
 		assertEquals("LSR", LedenService.getinstance().getLidBijLidnummer("5001").licentie);
 		assertEquals("JSR15-17", LedenService.getinstance().getLidBijLidnummer("5006").licentie);
