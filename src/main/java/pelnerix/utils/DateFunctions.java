@@ -344,8 +344,8 @@ public final class DateFunctions {
 	}
 	
 	/**
-	 * Counts whole years by stepping the birth date one year at a time until it is no longer
-	 * before peildat. A peildat 2 years and 1 day after gebdat gives 2. A peildat not after gebdat
+	 * Counts whole years by stepping the birth date one year at a time until it is after
+	 * peildat. A peildat 2 years and 1 day after gebdat gives 2. A peildat before gebdat
 	 * gives -1, and a null gebdat gives 0.
 	 */
 	public static int getLeeftijdOpPeildatum(Date gebdat, Date peildat) {
@@ -362,7 +362,7 @@ public final class DateFunctions {
 
 		int elapsedYear = -1;
 
-		while (peildatum.after( geboortedatum )) {
+		while (!peildatum.before( geboortedatum )) {
 			geboortedatum.add(Calendar.YEAR, 1);
 			elapsedYear++;
 		}
