@@ -26,7 +26,7 @@ public class IBANUtil {
 	 * or BE, and the mod-97 remainder must be 1.
 	 */
 	public static boolean isValidIban(String iban) {
-		if (iban.equals("0") || iban.isEmpty()) return true;
+		if (iban != null && (iban.equals("0") || iban.isEmpty())) return true;
 
 		if (iban == null || iban.length() < 15 || iban.length() > 32)
 			return false;
