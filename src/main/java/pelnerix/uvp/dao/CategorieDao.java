@@ -89,6 +89,7 @@ public class CategorieDao {
 
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} finally {
 			if (ps != null) {
 				ps.close();
@@ -121,6 +122,8 @@ public class CategorieDao {
 			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			TSqlExecute.closeStatement(st);
 		}
 		return cats;
 	}
@@ -139,6 +142,8 @@ public class CategorieDao {
 			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			TSqlExecute.closeStatement(st);
 		}
 		return res;
 
@@ -147,8 +152,9 @@ public class CategorieDao {
 	public TCategorie loadCategorieByCode(String runid, String catcode) {
 		TCategorie cat = null;
 		Connection conn = UVP4j.getDbhandle().getConnection();
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = conn
+			ps = conn
 					.prepareStatement("select * from uvp_categorie where run_id = ? and cat_code = ?");
 			ps.setString(1, runid);
 			ps.setString(2, catcode);
@@ -158,9 +164,10 @@ public class CategorieDao {
 				cat.loadCat(rs);
 			}
 			rs.close();
-			ps.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			TSqlExecute.closeStatement(ps);
 		}
 		return cat;
 	}
@@ -220,6 +227,8 @@ public class CategorieDao {
             rs.close();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            TSqlExecute.closeStatement(st);
         }
         return maxid+1;
     }
