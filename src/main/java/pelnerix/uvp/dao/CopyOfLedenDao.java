@@ -55,6 +55,8 @@ public class CopyOfLedenDao {
 			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			TSqlExecute.closeStatement(st);
 		}
 		return leden;
 	}
