@@ -56,6 +56,7 @@ public class DeelnemerDao {
   			deelnemers.put(deelnemer.get_deelnemer_id(), deelnemer);
 		  }
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -75,6 +76,7 @@ public class DeelnemerDao {
   			deelnemers.put(deelnemer.getStartnummer(), deelnemer);
 		  }
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -95,6 +97,7 @@ public class DeelnemerDao {
   			deelnemers.add(deelnemer);
 		  }
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -180,9 +183,11 @@ public class DeelnemerDao {
 			}
 			
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("SEPA context could not be loaded", e);
 		}
 		return context;
 	}
@@ -212,6 +217,7 @@ public class DeelnemerDao {
 				deelnemers.add(deelnemer);
 		  }
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -231,6 +237,7 @@ public class DeelnemerDao {
 				deelnemers.add(deelnemer);
 		  }
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -255,6 +262,7 @@ public class DeelnemerDao {
   			deelnemers.add(deelnemer);
 		  }
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -282,6 +290,7 @@ public class DeelnemerDao {
   			deelnemers.add(deelnemer);
 		  }
 			rs.close();
+			ps.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -323,6 +332,7 @@ public class DeelnemerDao {
   			deelnemer.loadDeelnemer(rs);
   		}
 			rs.close();
+			ps.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -348,6 +358,7 @@ public class DeelnemerDao {
   			deelnemers.add(deelnemer);
 			}
 			rs.close();
+			ps.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -369,6 +380,7 @@ public class DeelnemerDao {
   			deelnemer.loadDeelnemer(rs);
   		}
 			rs.close();
+			ps.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -391,6 +403,7 @@ public class DeelnemerDao {
   			deelnemer.loadDeelnemer(rs);
   		}
 			rs.close();
+			ps.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -415,6 +428,7 @@ public class DeelnemerDao {
   			leden.put(deelnemer.get_deelnemer_id(), deelnemer);
 		  }
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -436,6 +450,7 @@ public class DeelnemerDao {
   			deelnemers.add(deelnemer);
 		  }
 			rs.close();
+			ps.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -456,6 +471,7 @@ public class DeelnemerDao {
   			deelnemer.loadDeelnemer(rs);
   		}
 			rs.close();
+			ps.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -475,6 +491,7 @@ public class DeelnemerDao {
 				deelnemer.loadDeelnemer(rs);
 			}
 			rs.close();
+			ps.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -503,6 +520,7 @@ public class DeelnemerDao {
   			deelnemers.add(deelnemer);
 		  }
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -524,6 +542,7 @@ public class DeelnemerDao {
   			deelnemers.add(deelnemer);
 		  }
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -560,6 +579,7 @@ public class DeelnemerDao {
   			heren.add(deelnemer);
 		  }
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -614,6 +634,7 @@ public class DeelnemerDao {
 	    	result = rs.next();
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 		finally {
 		  if (ps != null) {
@@ -633,6 +654,7 @@ public class DeelnemerDao {
   			maxid = rs.getInt("maxid");
 		  }
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -673,6 +695,7 @@ public class DeelnemerDao {
 				return rs.getInt(1);
 			}
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -693,6 +716,7 @@ public class DeelnemerDao {
 				return rs.getInt(1);
 			}
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -712,6 +736,7 @@ public class DeelnemerDao {
 				return rs.getInt(1);
 			}
 			rs.close();
+			ps.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -731,6 +756,7 @@ public class DeelnemerDao {
 				return rs.getInt(1);
 			}
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -762,6 +788,7 @@ public class DeelnemerDao {
   			deelnemers.put(deelnemer.getStartnummer(), deelnemer);
 		  }
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -782,6 +809,7 @@ public class DeelnemerDao {
   			samenlopers.add(samenloper);
 		  }
 			rs.close();
+			st.close();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();

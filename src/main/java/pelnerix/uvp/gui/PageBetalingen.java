@@ -679,7 +679,14 @@ public class PageBetalingen extends AbstractPage
 		// filter changes show current data.
 		TModel.getinstance().refreshDeelnemers();
 		
-		SepaContext context= DeelnemerService.getinstance().loadSepaContext(TModel.getinstance().getSelRun());
+		SepaContext context;
+		try {
+			context= DeelnemerService.getinstance().loadSepaContext(TModel.getinstance().getSelRun());
+		} catch (IllegalStateException e) {
+			// A half-read context is not shown; the list stays empty.
+			TApplication.getInstance().toonMelding(e.getMessage());
+			context= new SepaContext();
+		}
 		doToonDeelnemersOpListView(table1,context);							
 		
 	}
