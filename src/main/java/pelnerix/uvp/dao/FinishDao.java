@@ -64,6 +64,7 @@ public class FinishDao {
                 if (rs.next())
                 	maxlooptijd = rs.getTime("maxlooptijd");
                 rs.close();
+                st.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -84,6 +85,7 @@ public class FinishDao {
                 if (rs.next())
                 	s = rs.getString("maxhindernissen");
                 rs.close();
+                st.close();
                 return s;
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -110,6 +112,7 @@ public class FinishDao {
                 if (rs.next())
                 	res = (rs.getInt("counter") > 0);
                 rs.close();
+                st.close();
                 return res;
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -185,7 +188,7 @@ public class FinishDao {
             StringBuilder sb = new StringBuilder();
             sb.append(" select *  from uvp_groep");
             sb.append(" where cat_id" + " = " + cat.get_cat_id() 
-            		+ " and startnummer <> 0");
+            		+ " and run_id = " + run.getsql_run_id() + " and startnummer <> 0");
             if (!subcat.equals(TSubCategorie2.TOTAAL))
             	sb.append(" and geslacht = " + StringFunctions.QuotedStr(subcat.getCode())); 
             
@@ -201,6 +204,7 @@ public class FinishDao {
                     groepen.add(g);
                 }
                 rs.close();
+                st.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -232,7 +236,7 @@ public class FinishDao {
             sb.append(" select uvpg.*, ");
             sb.append("   uvpd.looptijd1, uvpd.looptijd2, uvpd.looptijd3, uvpd.looptijd4, uvpd.ronde ");
             sb.append(" from uvp_groep uvpg, (" + sb2.toString() + ") as uvpd ");
-            sb.append(" where uvpg.run_id = uvpg.run_id and uvpg.cat_id = uvpd.cat_id and uvpg.groep_id = uvpd.groep_id ");
+            sb.append(" where uvpg.run_id = uvpd.run_id and uvpg.cat_id = uvpd.cat_id and uvpg.groep_id = uvpd.groep_id ");
             sb.append("   and uvpg.cat_id = " + cat.get_cat_id() + " and uvpg.startnummer <> 0");
             sb.append("   and uvpd.looptijd1 is not null ");
             if (!subcat.equals(TSubCategorie2.TOTAAL))
@@ -247,6 +251,7 @@ public class FinishDao {
                     groepen.add(g);
                 }
                 rs.close();
+                st.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -266,6 +271,7 @@ public class FinishDao {
             	res = DateFunctions.sqlDateToUtilDate(t);
             }
             rs.close();
+            st.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -304,6 +310,7 @@ public class FinishDao {
             	countGroep = rs.getInt(1);
             }
             rs.close();
+            st.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -340,6 +347,7 @@ public class FinishDao {
             	countGroep = rs.getInt(1);
             }
             rs.close();
+            st.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -375,6 +383,7 @@ public class FinishDao {
             	countGroep = rs.getInt(1);
             }
             rs.close();
+            st.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
