@@ -52,7 +52,7 @@ public class GroepDao {
 				k++;
 			}
 			rs.close();
-		} catch (SQLException e) {e.printStackTrace();}	
+		} catch (SQLException e) {e.printStackTrace();} finally {TSqlExecute.closeStatement(st);}
 		return groeplist;
 	}
 
@@ -68,7 +68,7 @@ public class GroepDao {
 				groepen.put(groep.getStartnummer(), groep);
 			}
 			rs.close();
-		} catch (SQLException e) {e.printStackTrace();}
+		} catch (SQLException e) {e.printStackTrace();} finally {TSqlExecute.closeStatement(st);}
 		return groepen;
 	}
 	
@@ -85,7 +85,7 @@ public class GroepDao {
 				groeplist.add(groep);
 			}
 			rs.close();
-		} catch (SQLException e) {e.printStackTrace();}	
+		} catch (SQLException e) {e.printStackTrace();} finally {TSqlExecute.closeStatement(st);}
 		return groeplist;
 	}
 
@@ -141,7 +141,7 @@ public class GroepDao {
 
 			}
 			rs.close();
-		} catch (SQLException e) {e.printStackTrace();}
+		} catch (SQLException e) {e.printStackTrace();} finally {TSqlExecute.closeStatement(st);}
 		
 		return groep;
 	}
@@ -149,8 +149,9 @@ public class GroepDao {
 	public TGroep loadGroepByID(TRun selrun, String groepid) {
 		TGroep groep = null;
 		Connection conn = UVP4j.getDbhandle().getConnection();
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = conn.prepareStatement("select * from uvp_groep where run_id = " + selrun.getsql_run_id() 
+			ps = conn.prepareStatement("select * from uvp_groep where run_id = " + selrun.getsql_run_id() 
 				+ " and groep_id = ?");
 			ps.setString(1, groepid);
 			ResultSet rs = ps.executeQuery();
@@ -159,7 +160,7 @@ public class GroepDao {
 				groep.loadGroep(rs);
 			}
 			rs.close();
-		} catch (SQLException e) {e.printStackTrace();}
+		} catch (SQLException e) {e.printStackTrace();} finally {TSqlExecute.closeStatement(ps);}
 		
 		return groep;
 	}
@@ -168,8 +169,9 @@ public class GroepDao {
 		TGroep groep = null;
 		if (!startNummer.equals("")) {
 			Connection conn = UVP4j.getDbhandle().getConnection();
+			PreparedStatement ps = null;
 			try {
-				PreparedStatement ps = conn.prepareStatement("select * from uvp_groep where run_id = " + selrun.getsql_run_id()
+				ps = conn.prepareStatement("select * from uvp_groep where run_id = " + selrun.getsql_run_id()
 					+ " and startnummer = ?");
 				ps.setString(1, startNummer);
 				ResultSet rs = ps.executeQuery();
@@ -178,7 +180,7 @@ public class GroepDao {
 					groep.loadGroep(rs);
 				}
 				rs.close();
-			} catch (SQLException e) {e.printStackTrace();}
+			} catch (SQLException e) {e.printStackTrace();} finally {TSqlExecute.closeStatement(ps);}
 		}
 		return groep;
 	}
@@ -195,6 +197,7 @@ public class GroepDao {
 			result = rs.next();
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} finally {
 			if (ps != null) {
 				ps.close();
@@ -235,11 +238,11 @@ public class GroepDao {
 			if (rs.next()) {
 				res = rs.getInt("max_startnummer");
 			}
-			if (res == 0) {
-				res = Integer.parseInt(cat.get_startvan())-1;
-			}
 			rs.close();
-		} catch (SQLException e) {e.printStackTrace();}
+		} catch (SQLException e) {e.printStackTrace();} finally {TSqlExecute.closeStatement(st);}
+		if (res == 0) {
+			res = Integer.parseInt(cat.get_startvan())-1;
+		}
 		return res;
 	}
 
