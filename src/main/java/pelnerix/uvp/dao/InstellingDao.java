@@ -36,8 +36,7 @@ public class InstellingDao {
 	public String readValueByKey(String key, String defaultvalue) {
 		TInstelling instelling = new TInstelling();
 		Connection conn = UVP4j.getDbhandle().getConnection();
-		try {
-			PreparedStatement ps = conn.prepareStatement("select * from uvp_instelling where ikey = ?");
+		try (PreparedStatement ps = conn.prepareStatement("select * from uvp_instelling where ikey = ?")) {
 			ps.setString(1, key);
 			ResultSet rs = ps.executeQuery();
 			if (rs.next()) {
@@ -46,15 +45,14 @@ public class InstellingDao {
 				instelling.set_value(defaultvalue);
 			}
 			rs.close();
-		} catch (SQLException e) {e.printStackTrace();}
+		} catch (SQLException e) {e.printStackTrace(); instelling.set_value(defaultvalue);}
 		return instelling.get_value();
 	}
 
 	public boolean keyExist(String key) {
 		boolean hasNext = false;
 		Connection conn = UVP4j.getDbhandle().getConnection();
-		try {
-			PreparedStatement ps = conn.prepareStatement("select * from uvp_instelling where ikey = ?");
+		try (PreparedStatement ps = conn.prepareStatement("select * from uvp_instelling where ikey = ?")) {
 			ps.setString(1, key);
 			ResultSet rs = ps.executeQuery();
 			hasNext = rs.next();
