@@ -39,7 +39,7 @@ public class LedenDao {
 				leden.put(lid.lidnr,lid);
 			}
 			rs.close();
-		} catch (SQLException e) {e.printStackTrace();}
+		} catch (SQLException e) {e.printStackTrace();} finally {TSqlExecute.closeStatement(st);}
 		return leden;
 	}
 
@@ -60,7 +60,7 @@ public class LedenDao {
 				maxid = rs.getInt("maxid");
 			} 
 			rs.close();
-		} catch (SQLException e) {e.printStackTrace();}
+		} catch (SQLException e) {e.printStackTrace();} finally {TSqlExecute.closeStatement(st);}
 		return maxid + 1;
 	}
 
