@@ -51,6 +51,8 @@ public class PassingDao {
 			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			TSqlExecute.closeStatement(st);
 		}
 		return psgl;
 	}
@@ -58,12 +60,13 @@ public class PassingDao {
 	public List<TPassing> loadPassingByLocation(String run, String location) {
 		List<TPassing> psg = new ArrayList<>();
 		Connection conn = UVP4j.getDbhandle().getConnection();
+		PreparedStatement ps = null;
 		try {
 			StringBuilder sb = new StringBuilder();;
 			sb.append(" select * from passing ");
 			sb.append(" where run_id = ?");
 			sb.append(" and location = ?");
-			PreparedStatement ps = conn.prepareStatement(sb.toString());
+			ps = conn.prepareStatement(sb.toString());
 			ps.setString(1, run);
 			ps.setString(2, location);
 			ResultSet rs = ps.executeQuery();
@@ -77,6 +80,8 @@ public class PassingDao {
 			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			TSqlExecute.closeStatement(ps);
 		}
 		return psg;
 	}
