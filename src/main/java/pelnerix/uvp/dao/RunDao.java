@@ -27,8 +27,7 @@ public class RunDao {
 	public TRun loadRun(String runid){
 		TRun run = null;
 		Connection conn = UVP4j.getDbhandle().getConnection();
-		try {
-			PreparedStatement ps = conn.prepareStatement("select * from uvp_run where run_id = ?");
+		try (PreparedStatement ps = conn.prepareStatement("select * from uvp_run where run_id = ?")) {
 			ps.setString(1, runid);
 			ResultSet rs = ps.executeQuery();
 			if (rs.next()) {
@@ -44,7 +43,7 @@ public class RunDao {
 		Map<String, TRun> runMap = new HashMap<>();
 		Connection conn = UVP4j.getDbhandle().getConnection();
 		Statement st = TSqlExecute.openStatement(conn);
-		try {
+		try (Statement closeSt = st) {
 			ResultSet rs = st.executeQuery("select * from uvp_run order by run_naam");
 			int k = 0;
 			while (rs.next()) {
@@ -101,7 +100,7 @@ public class RunDao {
 		int maxid = 1;		
 		Connection conn = UVP4j.getDbhandle().getConnection();
 		Statement st = TSqlExecute.openStatement(conn);
-		try {
+		try (Statement closeSt = st) {
 			ResultSet rs = st.executeQuery(
 					"select max(run_id) as maxid from uvp_run");
 			if (rs.next()) {
