@@ -71,6 +71,8 @@ public class StartgroepDao {
 			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			TSqlExecute.closeStatement(st);
 		}
 		return sgl;
 	}
@@ -97,6 +99,8 @@ public class StartgroepDao {
 			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			TSqlExecute.closeStatement(st);
 		}
 		return sgl;
 	}
@@ -123,6 +127,8 @@ public class StartgroepDao {
 			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			TSqlExecute.closeStatement(st);
 		}
 		return sgl;
 	}
@@ -130,6 +136,7 @@ public class StartgroepDao {
 	
 	public TStartGroep loadStartGroepBijNaam(TRun run, String naam) {
 		TStartGroep sg=null;
+		PreparedStatement ps = null;
 		Connection conn=UVP4j.getDbhandle().getConnection();
 		
 		try {
@@ -137,7 +144,7 @@ public class StartgroepDao {
 			sb.append(" select * from uvp_startgroep ");
 			sb.append(" where run_id = " + run.getsql_run_id());
 			sb.append(" and naam = ?");
-			PreparedStatement ps = conn.prepareStatement(sb.toString());
+			ps = conn.prepareStatement(sb.toString());
 			ps.setString(1, naam);
 			ResultSet rs = ps.executeQuery();
 			int k = 0;
@@ -148,6 +155,8 @@ public class StartgroepDao {
 			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			TSqlExecute.closeStatement(ps);
 		}
 		return sg;
 	}
@@ -161,17 +170,23 @@ public class StartgroepDao {
 			ps = UVP4j.getDbhandle().getConnection().prepareStatement(s);
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
-		ps.setString(1, sg.get_cat_id());
-		ps.setString(2, sg.get_omschrijving());
-		ps.setString(3, run.get_run_id());
-		ResultSet rs = ps.executeQuery();
-		return rs.next();
+		try {
+			ps.setString(1, sg.get_cat_id());
+			ps.setString(2, sg.get_omschrijving());
+			ps.setString(3, run.get_run_id());
+			ResultSet rs = ps.executeQuery();
+			return rs.next();
+		} finally {
+			TSqlExecute.closeStatement(ps);
+		}
 	}
 
 
 	public TStartGroep loadStartGroepBijStartnummer(TRun selRun,String startnummer) {
 		TStartGroep sg = null;
+		PreparedStatement ps = null;
 		
 		Connection conn=UVP4j.getDbhandle().getConnection();
 		try {
@@ -180,7 +195,7 @@ public class StartgroepDao {
 			sb.append(" where run_id = " + selRun.getsql_run_id());
 			sb.append(" and startvan <= ?");
 			sb.append(" and starttm >= ?");
-			PreparedStatement ps = conn.prepareStatement(sb.toString());
+			ps = conn.prepareStatement(sb.toString());
 			ps.setString(1, startnummer);
 			ps.setString(2, startnummer);
 			ResultSet rs = ps.executeQuery();
@@ -191,6 +206,8 @@ public class StartgroepDao {
 			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			TSqlExecute.closeStatement(ps);
 		}
 		return sg;
 	}
@@ -198,6 +215,7 @@ public class StartgroepDao {
 
 	public TStartGroep loadStartGroepBijOmschrijving(TRun selRun,String oms) {
 		TStartGroep sg = null;
+		PreparedStatement ps = null;
 		
 		Connection conn=UVP4j.getDbhandle().getConnection();
 		try {
@@ -205,7 +223,7 @@ public class StartgroepDao {
 			sb.append(" select * from uvp_startgroep ");
 			sb.append(" where run_id = " + selRun.getsql_run_id());
 			sb.append(" and omschrijving = ?");
-			PreparedStatement ps = conn.prepareStatement(sb.toString());
+			ps = conn.prepareStatement(sb.toString());
 			ps.setString(1, oms);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
@@ -215,6 +233,8 @@ public class StartgroepDao {
 			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			TSqlExecute.closeStatement(ps);
 		}
 		return sg;
 	}
@@ -233,6 +253,8 @@ public class StartgroepDao {
 			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			TSqlExecute.closeStatement(st);
 		}
 		return maxid+1;
 	}
