@@ -80,6 +80,7 @@ public class SepaBuilder {
 			
 		} catch ( Exception e ) {
 		    System.err.println( "Error writing to file" );
+		    throw new RuntimeException(e);
 		}
 		
 		
@@ -180,6 +181,7 @@ public class SepaBuilder {
 			
 		} catch ( Exception e ) {
 		    System.err.println( "Error writing to file" );
+		    throw new RuntimeException(e);
 		}
 		
 	}
@@ -270,8 +272,9 @@ public class SepaBuilder {
 		p.println("  <PmtId>");
 		p.println("    <EndToEndId>SBN-"+DateFunctions.now2()+"-RDElOKm-1-"+context.getSequenceNumberAsString()+"</EndToEndId>");
 		p.println("  </PmtId>");
-		// Uses Java's double formatting, so 25 euro prints as 25.0.
-		p.println("  <InstdAmt Ccy=\"EUR\">"+ openstaanbedrag + "</InstdAmt>");
+		// Rounded to whole cents as CtrlSum is, and printed with Java's double formatting, so 25
+		// euro prints as 25.0.
+		p.println("  <InstdAmt Ccy=\"EUR\">"+ ((double) IBANUtil.convertToCents(openstaanbedrag) / 100.0) + "</InstdAmt>");
 		p.println("  <DrctDbtTx>");
 		p.println("      <MndtRltdInf>");
 		p.println("          <MndtId>"+elm.getMachtigingskenmerk()+"</MndtId> "); 

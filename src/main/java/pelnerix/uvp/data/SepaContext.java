@@ -78,7 +78,14 @@ public class SepaContext {
 	 * processing adds 3 posts but still one amount.
 	 */
 	public void totaliseerSepa( SepaGroep grp ) {
-		totaalbedrag += IBANUtil.convertToCents( grp.getOpenstaandBedrag() ); // tel bedrag op in centen
+		if ( grp.isGroepFlag() && ! InstellingService.getinstance().isSepaGroepVerwerking() ) {
+			// Each member is a post of its own amount, rounded to cents as SepaBuilder writes it.
+			for ( SepaElement elm : grp.getSepaElements() ) {
+				totaalbedrag += IBANUtil.convertToCents( elm.getOpenstaandBedrag() );
+			}
+		} else {
+			totaalbedrag += IBANUtil.convertToCents( grp.getOpenstaandBedrag() ); // tel bedrag op in centen
+		}
 		int aantalposten = 1;
 		if ( ! InstellingService.getinstance().isSepaGroepVerwerking() ) {
 			aantalposten = grp.getSepaElements().size();

@@ -20,8 +20,10 @@ import org.junit.Test;
 
 import pelnerix.utils.DateFunctions;
 import pelnerix.uvp.TestRun;
+import pelnerix.uvp.dto.TCategorie;
 import pelnerix.uvp.dto.TDeelnemer;
 import pelnerix.uvp.dto.TModel;
+import pelnerix.uvp.service.CategorieService;
 import pelnerix.uvp.service.DeelnemerService;
 import pelnerix.uvp.service.InstellingService;
 
@@ -101,6 +103,26 @@ public class SepaBuilderTest {
 		assertEquals("2", tag(sepa, "NbOfTxs"));
 		assertEquals("40.0", tag(sepa, "CtrlSum"));
 		assertEquals("{Jansen=0.0 , Kok=20.0 M3, Kuiper=20.0 M3-1, Pietersen=0.0 }", betaald().toString());
+	}
+
+	@Test
+	public void sepaBestandRondtEenOnevenTeambedragPerPersoonAfOpCenten() throws Exception {
+		// TEAM becomes 40.00 for a fixed group of three: 13.333... each, plus 5.00 without a member number.
+		TestRun.doe(() -> {
+			for (TCategorie c : TModel.getinstance().getCatlist()) {
+				if (c.get_cat_code().equals("TEAM")) {
+					c.set_kosten(40.0);
+					c.set_groepsaantal("3");
+					CategorieService.getinstance().saveUpdate(c);
+				}
+			}
+		});
+
+		String sepa = sepa();
+
+		// Each member's amount is printed in whole cents, and CtrlSum is their sum.
+		assertEquals("[17.5, 17.5, 18.33, 18.33]", alle(sepa, "InstdAmt Ccy=\"EUR\"", "InstdAmt").toString());
+		assertEquals("71.66", tag(sepa, "CtrlSum"));
 	}
 
 	/** What Betalingen > Sepa bestand does once its backup question is answered with Yes. */
