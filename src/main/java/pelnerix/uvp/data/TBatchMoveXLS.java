@@ -195,7 +195,7 @@ public class TBatchMoveXLS {
 	/**
 	 * Column count used when autosizing the Deelnemers and Betalingslijst sheets.
 	 */
-	private static final int aantalkoloms = 48;
+	private static final int aantalkoloms = chipcode + 1;
 
 	private ExportDatabaseThread gui;
 	private HSSFCellStyle valutaStyle;
@@ -454,7 +454,7 @@ public class TBatchMoveXLS {
 		}
 		gui.transferred(counter); // feedback
 		// autoSizeColumn measures the content already present, so it runs after all rows are
-		// written. The loop covers columns 0 to 47.
+		// written. The loop covers columns 0 to 48.
 		for (short k = 0; k < aantalkoloms; k++) {
 			sheet.autoSizeColumn(k);
 		}
@@ -785,10 +785,10 @@ public class TBatchMoveXLS {
 		for (TCategorie cat : catitems) {
 			int kmin = Integer.parseInt(cat.get_startvan());
 			int kmax = Integer.parseInt(cat.get_starttm());
-			// Adds the difference of the bounds for each category, e.g. startvan 100 and starttm
-			// 199 add 99. Both bounds must be numeric text or parseInt throws
+			// Adds the size of the inclusive range for each category, e.g. startvan 100 and starttm
+			// 199 add 100. Both bounds must be numeric text or parseInt throws
 			// NumberFormatException.
-			res = res + kmax - kmin;
+			res = res + kmax - kmin + 1;
 		}
 		return res;
 	}
@@ -856,12 +856,13 @@ public class TBatchMoveXLS {
 		runDatum = newdate.format(run_datum); 
 
 		try {
-			// On SQLException only the stack trace is printed, and passings keeps whatever it held
-			// from an earlier call, since it is a field.
+			// On SQLException the error is logged and passings is emptied, so only the header row
+			// is written.
 			passings = UvpMylapsService.getinstance().getRawMylapsData(runDatum);
 			passings.size();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			LOG.error("Fout tijdens ophalen Mylaps data.", e);
+			passings = new ArrayList<String[]>();
 		}
 
 		// Each passing must have at least four elements: chip, time, location and raw lap, in that
