@@ -325,6 +325,7 @@ public class TBatchMoveXML {
 			// The category is looked up from the model map by the participant's catid so the
 			// catcode can be written as an attribute.
 			TCategorie cat=(TCategorie)TModel.getinstance().getCatmap().get(d.getCatid());
+			if (cat==null) continue;
 			Element deelnemer= new Element("deelnemer", defaultNS);
 			deelnemer.setAttribute("catcode",           cat.get_cat_code());
 			// Censored accessors are used because this list is meant for publication.
@@ -383,8 +384,8 @@ public class TBatchMoveXML {
 
 
 	/**
-	 * Writes the full export to filename with the custom escape strategy. The result is true on
-	 * every path, and an IOException is only printed.
+	 * Writes the full export to filename with the custom escape strategy. The result is false when
+	 * writing fails, and the IOException is printed.
 	 */
 	public boolean exportDatabase(String filename, UvpLongRunningJob gui)  {
 		Document doc=exportDatabaseToDoc(gui);
@@ -395,10 +396,14 @@ public class TBatchMoveXML {
 			format.setEscapeStrategy(new MyEscapeStrategy());
 			outputter.setFormat(format);
 			FileWriter writer = new FileWriter(filename);
-			outputter.output(doc,writer);
-			writer.close();
+			try {
+				outputter.output(doc,writer);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 			}
 		return true;
 		}
