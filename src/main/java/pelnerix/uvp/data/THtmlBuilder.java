@@ -41,6 +41,7 @@ public class THtmlBuilder {
 	 */
 	private ExportUitslagenThread gui;
 	private int counter;
+	private boolean exportFailed;
 	/**
 	 * Results per category and gender, filled lazily and cleared at the start of each export. The
 	 * key holds no veteran level, so the default, V40 and V50 pages of one gender share one loaded
@@ -70,6 +71,7 @@ public class THtmlBuilder {
 		// reload results instead of reusing a previous run's lists.
 		this.gui = gui;
 		counter = 0;
+		exportFailed = false;
 		uitslagenCache = new HashMap<>();
 		
 	    TRun selRun   = TModel.getinstance().getSelRun();
@@ -130,9 +132,9 @@ public class THtmlBuilder {
 			exportTotaal(selRun,outputmap);
 			}
 			
-		// Always returns true. Write errors in the export methods are caught and only printed to
-		// stderr.
-		return true;
+		// Returns false when a result page could not be written. Other write errors in the export
+		// methods are caught and only printed to stderr.
+		return !exportFailed;
 	}
 
 
@@ -292,8 +294,16 @@ private void exportCSS(String outputmap) {
 	        }
 	        else {
 	    		p.println("    <td class=sbn><a href=" + catcodeT + ">Totaal</a></td>");
-		    	p.println("    <td class=sbn>&nbsp;</td>");
-		    	p.println("    <td class=sbn>&nbsp;</td>");
+		    	if (uitslag.getCategory().get_veteranen()) {
+		    		_subcat.setGeslacht(TSubCategorie2.TOTAAL);
+		    		_subcat.setVeteranenIndicator(TSubCategorie.VeteranenIndicator.V40);
+		    		p.println("    <td class=sbn><a href=" + _subcat.getUrl(uitslag) + ">Totaal V40+</a></td>");
+		    		_subcat.setVeteranenIndicator(TSubCategorie.VeteranenIndicator.V50);
+		    		p.println("    <td class=sbn><a href=" + _subcat.getUrl(uitslag) + ">Totaal V50+</a></td>");
+		    	} else {
+		    		p.println("    <td class=sbn>&nbsp;</td>");
+		    		p.println("    <td class=sbn>&nbsp;</td>");
+		    	}
 		    	p.println("    <td class=sbn>&nbsp;</td>");
 		    	p.println("    <td class=sbn>&nbsp;</td>");
 		    	p.println("    <td class=sbn>&nbsp;</td>");
@@ -422,6 +432,8 @@ private void exportCSS(String outputmap) {
 
     } catch (Exception e) 
     {
+		exportFailed = true;
+		_logger.error("Error writing to file", e);
 		System.err.println ("Error writing to file");
     }
 
