@@ -38,7 +38,7 @@ public final class TSqlExecute{
         try {
             // Keys are read even after a failed executeUpdate; res then stays 0 unless a row with
             // a key was returned.
-            ResultSet results = st.getGeneratedKeys();
+            ResultSet results = st == null ? null : st.getGeneratedKeys();
             if (results != null) {
                 if (results.next() ) {
                     res = results.getInt(1);
@@ -87,8 +87,11 @@ public final class TSqlExecute{
         // Unlike runSql, the SQLException reaches the caller.
         Statement st = openStatement(p_conn);
         logger.debug(p_sql);
-        st.executeUpdate(p_sql);
-        closeStatement(st);
+        try {
+            st.executeUpdate(p_sql);
+        } finally {
+            closeStatement(st);
+        }
     }
     /**
      * Voer een SQL statement uit.
@@ -168,6 +171,9 @@ public final class TSqlExecute{
      * @param p_st statement
      */
     public static void closeStatement(Statement p_st) {
+        if (p_st == null) {
+            return;
+        }
         try {
             p_st.close();
         } catch (SQLException e) {
