@@ -25,8 +25,11 @@ public class DBHandleMySql extends DBHandleH2 {
 	 */
 	public void doe_iets() throws SQLException {
 		Statement st = getConnection().createStatement();
-		ResultSet rs = st.executeQuery("select version()");
-		if (rs.next()) LOG.info("MySQL versie " + rs.getString(1));
-		st.close();
+		try {
+			ResultSet rs = st.executeQuery("select version()");
+			if (rs.next()) LOG.info("MySQL versie " + rs.getString(1));
+		} finally {
+			st.close();
+		}
 	}
 }
