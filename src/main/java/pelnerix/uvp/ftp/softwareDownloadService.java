@@ -23,6 +23,7 @@ public class softwareDownloadService extends AbstractUvpLongRunningJob{
 		
 	private  final PageLongRunningJob parentpage;
 	private static final Logger	LOG			= Logger.getLogger(softwareDownloadService.class);
+	private int voortgang;
 	public softwareDownloadService(PageLongRunningJob page) {
 		super(page);
 		this.parentpage = page;
@@ -65,7 +66,9 @@ public class softwareDownloadService extends AbstractUvpLongRunningJob{
 	        
 	        try {
 	            ftpClient.connect(server, port);
-	            ftpClient.login(user, pw);
+	            if (!ftpClient.login(user, pw)) {
+	                throw new IOException("Inloggen mislukt: " + ftpClient.getReplyString());
+	            }
 	            ftpClient.enterLocalPassiveMode();
 	         	setMelding("Verbinding gemaakt voor software download.");
 	        	downloadDirectory(ftpClient, remotePath, "", saveDirPath, curAantal);
@@ -78,6 +81,14 @@ public class softwareDownloadService extends AbstractUvpLongRunningJob{
 	            ex.printStackTrace();
 	            LOG.info(ex);
 	            throw new UvpSysteemException("300", ex);
+	        } finally {
+	            if (ftpClient.isConnected()) {
+	                try {
+	                    ftpClient.disconnect();
+	                } catch (IOException e) {
+	                    LOG.info(e);
+	                }
+	            }
 	        }
 	     
 	       
@@ -111,7 +122,7 @@ public class softwareDownloadService extends AbstractUvpLongRunningJob{
 	                if (currentDir.equals("")) {
 	                    filePath = parentDir + "/" + currentFileName;
 	                }
-	                String newDirPath = saveDir + parentDir + File.separator
+	                String newDirPath = saveDir + File.separator + parentDir + File.separator
 	                        + currentDir + File.separator + currentFileName;
 	                switch (currentDir) {
 					case "":
@@ -146,6 +157,7 @@ public class softwareDownloadService extends AbstractUvpLongRunningJob{
 	                    // download the sub directory
 	                    downloadDirectory(ftpClient, dirToList, currentFileName,
 	                            saveDir, curAantal);
+	                    curAantal = voortgang;
 	                } else {
 	                    // download the file
 	                    boolean success = downloadSingleFile(ftpClient,
@@ -160,6 +172,7 @@ public class softwareDownloadService extends AbstractUvpLongRunningJob{
 	                }
 	            }
 	        }
+	        voortgang = curAantal;
 	    }
 	    public static boolean downloadSingleFile(FTPClient ftpClient,
 	            String remoteFilePath, String savePath) throws IOException {
@@ -216,9 +229,8 @@ public class softwareDownloadService extends AbstractUvpLongRunningJob{
 	    }
 	    public static void writeToFile(String targetPath,String latestVersion,String batchFileName)
 	    {
-	    	 try {
-	 	        FileWriter myWriter = new FileWriter(targetPath + "\\" + batchFileName);
-	 	        BufferedWriter output = new BufferedWriter(myWriter);
+	    	 try (FileWriter myWriter = new FileWriter(targetPath + "\\" + batchFileName);
+	 	          BufferedWriter output = new BufferedWriter(myWriter)) {
 	 	        output.write("set SCRIPT=\"%TEMP%\\%RANDOM%-%RANDOM%-%RANDOM%-%RANDOM%.vbs\"");
 	 	        output.newLine();
 	 	        output.write("echo Set oWS = WScript.CreateObject(\"WScript.Shell\") >> %SCRIPT%");
