@@ -134,7 +134,8 @@ public class AbstractPage implements IPage
 					try{
 						Arrays.sort(data, new RowComparatorNumber(column));
 					}catch(Exception e){
-						LOG.error("oeps, wat nou");
+						LOG.error("oeps, wat nou", e);
+						return;
 					}
 					
 					break;
@@ -311,9 +312,10 @@ public class AbstractPage implements IPage
 		      }
 		    });
 			
-			_shell.addListener (SWT.F11, new Listener() {
+			_shell.addListener (SWT.KeyDown, new Listener() {
 			      public void handleEvent(Event event) {
-			    	  LOG.debug("f11 event");
+			    	  if (event.keyCode == SWT.F11)
+			    		  LOG.debug("f11 event");
 			      }
 			    });
 			
