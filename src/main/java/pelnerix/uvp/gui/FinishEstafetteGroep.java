@@ -452,11 +452,13 @@ public class FinishEstafetteGroep {
 				//        zijnde persoon en groep
 				int countHindernissen = 0;
 				int countHindernissenGroep = 0;
-				// The group count is read only when the member's count is non-empty. Otherwise
-				// both counts start from 0. Non-numeric text makes parseInt throw
+				// Each count is read only when its own text is non-empty. Otherwise that count
+				// starts from 0. Non-numeric text makes parseInt throw
 				// NumberFormatException.
 				if (!currentDeelnemer.getHindernissen().equals("")) {
 					countHindernissen = Integer.parseInt(currentDeelnemer.getHindernissen());
+				}
+				if (!currentGroep.getHindernissen().equals("")) {
 					countHindernissenGroep = Integer.parseInt(currentGroep.getHindernissen());
 				}
 				countHindernissen += counter;
