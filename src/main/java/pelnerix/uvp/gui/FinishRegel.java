@@ -591,7 +591,7 @@ public class FinishRegel {
 		String sLooptijd = FinishService.getinstance().getLooptijdString(deelnemer);
 		txtLoopTijd.setText(sLooptijd);
 		TCategorie cat = deelnemer.getCategorieBijDeelnemer();
-		txtCategorie.setText( cat.get_cat_code());
+		txtCategorie.setText( cat!=null ? cat.get_cat_code() : "");
 	}
 
 	/*
