@@ -77,12 +77,11 @@ public class Footer {
                     // Each run schedules the next one before updating, so ticks repeat every SPEED
                     // ms, 1000 here.
                     public void run() {
-                        // Schedule this timer again
-                        UVP4j.getDisplay().timerExec(SPEED,  this);                 
-    
                         // The label may already be disposed when the window closes. setText on a
                         // disposed widget throws an SWTException.
                         if (!_footerLabel3.isDisposed()) {
+                            // Schedule this timer again
+                            UVP4j.getDisplay().timerExec(SPEED,  this);                 
                             _footerLabel3.setText(DateFunctions.now());
                         }
                     }
@@ -92,7 +91,10 @@ public class Footer {
         }
         else {
             // A negative delay in timerExec cancels the pending run of this Runnable.
-            UVP4j.getDisplay().timerExec(-1,  _timer);
+            if (_timer != null) {
+                UVP4j.getDisplay().timerExec(-1,  _timer);
+                _timer = null;
+            }
         }
     }
     
