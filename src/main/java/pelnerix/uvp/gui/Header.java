@@ -9,6 +9,8 @@ import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 import pelnerix.uvp.main.UVP4j;
 
@@ -50,13 +52,18 @@ public class Header {
             },
             new int[] {50, 67, 100});
         
-        Color color = new Color(UVP4j.getDisplay(), 255, 255, 255);
+        Color color = UVP4j.getDisplay().getSystemColor(SWT.COLOR_WHITE);
         _headerLabel.setForeground(color);
         // A fixed 10 pt bold Arial is used instead of the system font, with white text over the
         // gradient.
         FontData fontData = new FontData("Arial", 10, SWT.BOLD);
-        Font font = new Font(UVP4j.getDisplay(), fontData);
+        final Font font = new Font(UVP4j.getDisplay(), fontData);
         _headerLabel.setFont(font);
+        _headerLabel.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event e) {
+                font.dispose();
+            }
+        });
     }
     
     
