@@ -101,15 +101,17 @@ public class OkCancelGroup
 		_ok.setText("OK");
 		_ok.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		_ok.setImage(imgButtonOK);
-		// The last setLayoutData wins, so each button ends up with gdButton: fill horizontally
-		// with a 120 px width hint.
+		// The last setLayoutData wins, so each button ends up with its own GridData: fill
+		// horizontally with a 120 px width hint.
 		_ok.setLayoutData(gdButton);
 
 		_cancel=new Button(left, SWT.PUSH);
 		_cancel.setText("Annuleer");
 		_cancel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		_cancel.setImage(imgButtonCancel);
-		_cancel.setLayoutData(gdButton);
+		GridData gdCancel=new GridData(GridData.FILL_HORIZONTAL);
+		gdCancel.widthHint=120;
+		_cancel.setLayoutData(gdCancel);
 		
 		// OK starts disabled, so nothing can be applied until the page calls setEnabled(true).
 		setEnabled(false);		
