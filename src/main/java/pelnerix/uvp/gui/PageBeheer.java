@@ -189,7 +189,7 @@ public class PageBeheer extends AbstractLongRunningPage implements
     final Group groupD = new Group (left, SWT.NONE);
     final GridLayout layoutD = new GridLayout (4, true);
     layoutD.marginWidth = 10;
-    layoutC.marginHeight = 10;
+    layoutD.marginHeight = 10;
     groupD.setLayout (layoutD);
     groupD.setText ("Rapporten");
     
@@ -206,7 +206,7 @@ public class PageBeheer extends AbstractLongRunningPage implements
     // Five columns so the two export buttons, the upload toggle, the link and the help button fit
     // on one row.
     final GridLayout layoutE = new GridLayout (5, true);
-    layoutA.marginWidth = 10;
+    layoutE.marginWidth = 10;
     layoutE.marginHeight = 10;
     groupE.setLayout (layoutE);
     groupE.setText ("Uitslagen");
@@ -820,7 +820,7 @@ public class PageBeheer extends AbstractLongRunningPage implements
   public void maakButtonHelp(Composite parent) {
       final Button butHelp = new Button(parent, SWT.PUSH);
       butHelp.setText("Help");        
-      TApplication.getInstance().getImage(27);
+      butHelp.setImage(TApplication.getInstance().getImage(27));
       final GridData gridData = new GridData();
       gridData.widthHint = 60;
       gridData.horizontalSpan = 1;
