@@ -474,6 +474,8 @@ public class PageBetalingen extends AbstractPage
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
+				// The radio that goes off also fires; its mode is the one already shown.
+				if (_mode == (Integer)b.getData("fieldindex")) return;
 				// The radio's stored constant becomes the mode, and the list is reloaded with it.
 				_mode=(Integer)b.getData("fieldindex"); 
 				ToonDeelnemersOpListView(_tableOverzicht);			
