@@ -870,12 +870,12 @@ public class PageCategorieDetail extends AbstractPage {
 		// EDIT
 
 		case -1:
-			return checkA() && checkB() && checkC() && checkD();
+			return checkA() && checkB() && checkC() && checkD() && checkKosten();
 
 			// INSERT
 
 		case 16777225:
-			return checkA() && checkB() && checkC() && checkD() && checkE();
+			return checkA() && checkB() && checkC() && checkD() && checkKosten() && checkE();
 
 		}
 		return false;
@@ -993,6 +993,19 @@ public class PageCategorieDetail extends AbstractPage {
 			TApplication.getInstance().toonMelding("Categorie " + txtCatCode.getText() + " komt al voor.");
 			txtCatCode.setFocus();
 			return false;
+		}
+		return true;
+	}
+
+	private boolean checkKosten() {
+		for (final Text t : new Text[] { txtKosten, txtExtraKosten }) {
+			try {
+				Double.parseDouble(t.getText());
+			} catch (NumberFormatException e) {
+				TApplication.getInstance().toonMelding("Kosten moeten een geldig bedrag zijn.");
+				t.setFocus();
+				return false;
+			}
 		}
 		return true;
 	}
