@@ -52,18 +52,18 @@ public class PageCategorieTreeNode extends AbstractPage{
 
 		_mainContainer1 = new TabFolder (this.getRootContainer1(), SWT.NONE);
 
-		// Any mouse press on the folder reloads the page of the selected tab.
-		_mainContainer1.addListener(SWT.MouseDown, new Listener(){
+		// This order fixes the tab indices at 0, 1 and 2.
+		makeTabBeheer();
+		makeTabStartGroep();
+		makeTabDeelnemer();
+
+		// Any tab selection in the folder reloads the page of the selected tab.
+		_mainContainer1.addListener(SWT.Selection, new Listener(){
 			@Override
 			public void handleEvent(Event event) {
 				showtab();
 			}
 		});
-
-		// This order fixes the tab indices at 0, 1 and 2.
-		makeTabBeheer();
-		makeTabStartGroep();
-		makeTabDeelnemer();
 
 		return _mainContainer1;
 	}
@@ -73,7 +73,9 @@ public class PageCategorieTreeNode extends AbstractPage{
 		logger.debug("update pagecategorietreenode");
 
 		// Drops the previous Groepnaam tab so switching categories never stacks it; it is rebuilt
-		// below only for group runs.
+		// below only for group runs. The tab index is read first, as disposing the selected tab
+		// selects another one.
+		int index=TApplication.getInstance().getCurrentIndexCatTreeNode();
 		disposeTabGroepNaam();
 
 		// The controler must be a TCategorie, or the cast throws ClassCastException.
@@ -85,10 +87,10 @@ public class PageCategorieTreeNode extends AbstractPage{
 			makeTabGroepNaam();
 			// Reopens the tab index stored in TApplication, so the same tab stays in front across
 			// categories.
-			tabfolder.setSelection(TApplication.getInstance().getCurrentIndexCatTreeNode());
+			tabfolder.setSelection(index);
 			showtab();
 		} else {
-			tabfolder.setSelection(TApplication.getInstance().getCurrentIndexCatTreeNode());
+			tabfolder.setSelection(index);
 			showtab();
 		}
 	}
@@ -164,6 +166,8 @@ public class PageCategorieTreeNode extends AbstractPage{
 		// Null before the first group run has created the tab.
 		if (_tabGroepNaam!=null)
 			_tabGroepNaam.dispose();
+		if (_groepnaamContainer!=null)
+			_groepnaamContainer.dispose();
 	}
 
 	public void showtab(){
