@@ -407,7 +407,7 @@ public class PageDeelnemerBijCategorie extends AbstractPage {
 	
 
 	public void update_na_delete(TableItem item) {
-		_tableOverzicht.remove(_tableOverzicht.getSelectionIndex());
+		_tableOverzicht.remove(_tableOverzicht.indexOf(item));
 		item.dispose();
 	}
 
