@@ -897,16 +897,17 @@ public class PageDeelnemerBijRun extends AbstractPage {
     }
 
 	/**
-	 * Each selected row gets its own confirmation, so answering No skips only that row; with
-	 * nothing selected nothing happens.
+	 * Asks once for all selected rows, so answering No keeps all of them; with nothing selected
+	 * nothing happens.
 	 */
 	private void deleteSelectedDeelnemers(TableItem[] selected) {
-		for (TableItem item : selected) {
-			MessageBox box = new	MessageBox(UVP4j.getShell(), SWT.ICON_WARNING |SWT.YES | SWT.NO  );
-			box.setText(UVP4j.getShell().getText());
-			box.setMessage("Wilt u alle geselecteerde deelnemers verwijderen ?");
+		if (selected.length == 0) return;
+		MessageBox box = new	MessageBox(UVP4j.getShell(), SWT.ICON_WARNING |SWT.YES | SWT.NO  );
+		box.setText(UVP4j.getShell().getText());
+		box.setMessage("Wilt u alle geselecteerde deelnemers verwijderen ?");
 
-			int choice = box.open();
+		int choice = box.open();
+		for (TableItem item : selected) {
 			if(choice==SWT.YES){
 				TDeelnemer d = (TDeelnemer)TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));
 				DeelnemerService.getinstance().saveDelete( d);

@@ -68,17 +68,17 @@ public class PageDeelnemerBijStartGroep extends PageDeelnemerBijRun {
 	}
 	
 	/**
-	 * Asks once per selected row, each time with the same "all" text; answering No skips only that
-	 * row.
+	 * Asks once for all selected rows; answering No keeps all of them.
 	 */
 	private void deleteSelectedDeelnemers(TableItem[] selected) {
 		 
+		if (selected.length == 0) return;
+		MessageBox box=new MessageBox(UVP4j.getShell(),  SWT.ICON_WARNING|SWT.YES|SWT.NO);
+		box.setText(UVP4j.getShell().getText());
+		box.setMessage("Wilt u alle geselecteerde deelnemers verwijderen ?");
+		int choice=box.open();
 		for (TableItem item: selected) {
-			MessageBox box=new MessageBox(UVP4j.getShell(),  SWT.ICON_WARNING|SWT.YES|SWT.NO);
 			TDeelnemer d;
-			box.setText(UVP4j.getShell().getText());
-			box.setMessage("Wilt u alle geselecteerde deelnemers verwijderen ?");
-			int choice=box.open();
 				
 			if (choice==SWT.YES) {
 			
