@@ -578,7 +578,7 @@ public class PageDeelnemerBijRun extends AbstractPage {
 
     public void update_na_delete(TableItem item)
     {
-		_tableOverzicht.remove(_tableOverzicht.getSelectionIndex());
+		_tableOverzicht.remove(_tableOverzicht.indexOf(item));
 		item.dispose();
     }
 
