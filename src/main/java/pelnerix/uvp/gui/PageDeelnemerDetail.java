@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -987,7 +988,9 @@ public class PageDeelnemerDetail extends AbstractPage {
                     // members the fields are left as they are.
                     case DLN_BETAALD:
                         final TCategorie cat = (TCategorie) cmbCat.getData(cmbCat.getText());
-                        deelnemer.setCatid(cat.get_cat_id());
+                        if (cat != null) {
+                            deelnemer.setCatid(cat.get_cat_id());
+                        }
                         if (!deelnemer.isGroepsLid() || deelnemer.isTeamCaptain()) {
                             if (butBetaald.getSelection()) {
                                 TKosten kosten = ClieopService.getinstance().getNota(deelnemer).getTotaalKosten();
@@ -1158,7 +1161,14 @@ public class PageDeelnemerDetail extends AbstractPage {
                 cmbGroepNaam.setFocus();
             } else {
                 final List<TDeelnemer> groepsdeelnemers = this.getDeelnemerService().loadDeelnemersBijGroep(grp);
-                if (groepsdeelnemers.size() >= Integer.parseInt(cat.get_groepsaantal())) {
+                final TDeelnemer huidig = (TDeelnemer) getControler();
+                int aantal = 0;
+                for (TDeelnemer gd : groepsdeelnemers) {
+                    if (!Objects.equals(gd.get_deelnemer_id(), huidig.get_deelnemer_id())) {
+                        aantal++;
+                    }
+                }
+                if (aantal >= Integer.parseInt(cat.get_groepsaantal())) {
                     cmbGroepNaam.setFocus();
                     TApplication.getInstance().toonMelding("Groep mag niet meer dan " + cat.get_groepsaantal() + " deelnemers bevatten.");
                     return false;
