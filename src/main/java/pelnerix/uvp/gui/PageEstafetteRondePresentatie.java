@@ -45,6 +45,7 @@ public class PageEstafetteRondePresentatie extends AbstractPage {
   private int _bladzijdeMax;
   private int _countMax;
   private int _catIndex;
+  private int _leegTeller;
 
   private final TSubCategorie _subCat = new TSubCategorie();
 
@@ -140,6 +141,12 @@ public Composite createWidgets_new() {
 
     c.setLayout(new GridLayout(1,true));
     c.setLayoutData(gridData);
+    c.addListener(SWT.Dispose, new Listener() {
+        @Override
+        public void handleEvent(final Event event) {
+            if (_font != null) {_font.dispose();}
+        }
+    });
 
     _header = new Header("SBN: Uitslagen overzicht",c);
     // Must run before the table is built, because the background and row fonts use these values.
@@ -323,6 +330,8 @@ public void timerEventTrigger() {
     } else {
       if (_selCat != null ) {
         switch (_subCat.getGeslacht()) {
+          case MAN    : { _header.setCaption("Voorlopige uitslag " + _selCat.get_cat_oms()              + " ( Heren )"); break;}
+          case VROUW  : { _header.setCaption("Voorlopige uitslag " + _selCat.get_cat_oms()              + " ( Dames )"); break;}
           case TOTAAL : { _header.setCaption("Voorlopige uitslag " + _selCat.get_cat_oms()              + " ( Totaal )"); break;}
           default:
             break;
@@ -331,8 +340,15 @@ public void timerEventTrigger() {
         // Goes straight to the next subcategory within the same timer tick, through
         // timerEventTrigger, getNextSubCat and back into showSubCat.
         if (_deelnemers.isEmpty())  {            // geen deelnemers: meteen door naar de volgende subcategorie
-          timerEventTrigger();
+          if (_leegTeller < 2 * _cats.size()) {
+            _leegTeller++;
+            timerEventTrigger();
+          } else {
+            _leegTeller = 0;
+            ToonNulGefinished(_tableOverzicht);
+          }
         } else {
+          _leegTeller = 0;
           if (_selCat.get_estafettegroep()) {
             toonDeelnemersGroep(_tableOverzicht, _deelnemers,  _bladzijde);
           }

@@ -53,6 +53,7 @@ public class PageFinishPresentatie extends AbstractPage {
 	private int _bladzijdeMax;
 	private int _countMax;
 	private int _catIndex;
+	private int _leegTeller;
 	private final TSubCategorie _subCat = new TSubCategorie(); // pas bij
 																// finish
 																// presentatie
@@ -435,8 +436,15 @@ public class PageFinishPresentatie extends AbstractPage {
 			// An empty subcategory is skipped at once instead of showing a blank table for a whole
 			// interval.
 			if (_deelnemers.isEmpty()) {
-				timerEventTrigger();
+				if (_leegTeller < 2 * _cats.size()) {
+					_leegTeller++;
+					timerEventTrigger();
+				} else {
+					_leegTeller = 0;
+					ToonNulGefinished(_tableOverzicht);
+				}
 			} else {
+				_leegTeller = 0;
 				if (_selCat.get_groepsrun()) {
 					toonDeelnemersGroep(_tableOverzicht, _deelnemers, _bladzijde);
 				} else {
