@@ -6,6 +6,8 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -335,6 +337,16 @@ public class PageFinish extends AbstractPage
 			element.setStyle(SWT.BOLD);
 		}
 		_font = new Font(Display.getCurrent(), fontData1);
+		final Font font = _font;
+		finishgroup.addDisposeListener(new DisposeListener()
+		{
+			public void widgetDisposed(DisposeEvent e)
+			{
+				if (_font == font)
+					_font = null;
+				font.dispose();
+			}
+		});
 		finishgroup.setFont(_font);
 		for (int k = 0; k < getAantalFinishRegels(); k++)
 			_fr[k].setFont(_font);
@@ -706,7 +718,7 @@ public class PageFinish extends AbstractPage
 										{
 											cat = CategorieService.getinstance().loadCategorieByCode(selRun.get_run_id(),
 												deelnemers.get(0).get_cat_code());
-											if (!cat.isWedstrijd())
+											if (cat == null || !cat.isWedstrijd())
 											{
 												return deelnemers.get(0);
 											}
