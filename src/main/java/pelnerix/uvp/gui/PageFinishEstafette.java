@@ -5,6 +5,8 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -334,6 +336,12 @@ public class PageFinishEstafette extends AbstractPage {
 		  element.setStyle( SWT.BOLD );		  
 		}
 		this.font = new Font( Display.getCurrent(), fontData1 );
+		final Font boldFont = this.font;
+		this.finishgroup.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
 		this.finishgroup.setFont(this.font);
 		for (FinishEstafetteGroep egroep : this.egroepen) {
 			egroep.setFont( this.font );
