@@ -214,6 +214,13 @@ public class PageFinishPresentatie extends AbstractPage {
 		_header = new Header("SBN: Uitslagen overzicht", c);
 
 		createFont();
+		final Font font = _font;
+		c.addListener(SWT.Dispose, new Listener() {
+			@Override
+			public void handleEvent(Event event) {
+				font.dispose();
+			}
+		});
 
 		int style = SWT.BORDER | SWT.MULTI | SWT.FULL_SELECTION;
 
