@@ -236,9 +236,6 @@ public class PageGroepNaamBijCategorie extends AbstractPage {
 		// The group is looked up by the text in the hidden id column.
 		TGroep grp = TModel.getinstance().getGroepmap().get(item.getText(COL_GROEPID));
 
-		// Read before the dialog, which may change the name; the old name is used to drop the old
-		// map entry.
-		String groepnaam_old = grp.get_groep_oms();
 		// Remembered so that the same row can be selected again after the edit.
 		int selindex = _tableOverzicht.getSelectionIndex();
 
@@ -249,8 +246,7 @@ public class PageGroepNaamBijCategorie extends AbstractPage {
 
 		if (true == detailpage.getRes()) {
 			grp.getContent(item);
-			TModel.getinstance().getGroepmap().remove(groepnaam_old);
-			TModel.getinstance().getGroepmap().put(grp.get_groep_oms(), grp);
+			TModel.getinstance().getGroepmap().put(grp.get_groep_id(), grp);
 			notifyTreeView();
 			_tableOverzicht.forceFocus();
 			_tableOverzicht.setSelection(selindex);
@@ -273,11 +269,11 @@ public class PageGroepNaamBijCategorie extends AbstractPage {
 			TGroep grp;
 			for (TableItem item : selected) {
 				// Each group is deleted through the service, removed from the model map by its
-				// name, and then removed from the table.
+				// id, and then removed from the table.
 				grp = TModel.getinstance().getGroepmap().get(item.getText(COL_GROEPID));
 				GroepService.getinstance().saveDelete(grp);
 				Map<String, TGroep> grpmap = TModel.getinstance().getGroepmap();
-				grpmap.remove(grp.get_groep_oms());
+				grpmap.remove(grp.get_groep_id());
 				update_na_delete(item);
 			}
 			notifyTreeView();
