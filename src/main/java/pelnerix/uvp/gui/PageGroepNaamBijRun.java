@@ -321,9 +321,6 @@ public class PageGroepNaamBijRun extends AbstractPage
         // stored data object.
         TGroep grp = (TGroep) TModel.getinstance().getGroepmap().get(item.getText(COL_GROEPID));
 
-        // The map is keyed by description, so the old description must be read before the dialog
-        // can change it; it is needed to remove the stale entry afterwards.
-        String groepnaam_old = grp.get_groep_oms();
         // The index is kept so the same row can be selected again after the dialog closes.
         int selindex = _tableOverzicht.getSelectionIndex();
         IPage detailpage = new PageGroepNaamDetail(this);
@@ -339,10 +336,8 @@ public class PageGroepNaamBijRun extends AbstractPage
             // values without a full rebuild.
             grp.getContent(item);
 
-            // Re-key the entry: remove it under the old description, then put it under the current
-            // one, so a renamed group is not left in the map twice.
-            TModel.getinstance().getGroepmap().remove(groepnaam_old);
-            TModel.getinstance().getGroepmap().put(grp.get_groep_oms(), grp);
+            // The map is keyed by group id, so a renamed group keeps its one entry.
+            TModel.getinstance().getGroepmap().put(grp.get_groep_id(), grp);
 
             _tableOverzicht.forceFocus();
             _tableOverzicht.setSelection(selindex);
@@ -402,7 +397,7 @@ public class PageGroepNaamBijRun extends AbstractPage
 
                 grpmap = TModel.getinstance().getGroepmap();
 
-                grpmap.remove((grp.get_groep_oms()));
+                grpmap.remove(grp.get_groep_id());
 
                 update_na_delete(item);
 
