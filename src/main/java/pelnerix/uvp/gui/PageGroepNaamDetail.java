@@ -323,6 +323,7 @@ public class PageGroepNaamDetail extends AbstractPage {
 	 */
 	public void vulGroepContent(TGroep groep) {
 		_busy = true;
+		labStartTijd.setText("");
 		TCategorie cat = groep.getCategorieBijGroep();
 		TRun selRun = TModel.getinstance().getSelRun();
 
@@ -511,7 +512,15 @@ public class PageGroepNaamDetail extends AbstractPage {
 	public boolean checkD() {
 		// check of het startnummer binnen het bereik van de categorie valt
 		TCategorie cat = (TCategorie) cmbCat.getData(cmbCat.getText());
-		int startnummer = Integer.parseInt(txtStartNummer.getText());
+		int startnummer;
+		try {
+			startnummer = Integer.parseInt(txtStartNummer.getText());
+		} catch (NumberFormatException e) {
+			TApplication.getInstance().toonMelding(
+					"Startnummer moet een getal zijn.");
+			txtStartNummer.setFocus();
+			return false;
+		}
 
 		// Bounds are inclusive. With a range of "100" to "199", 150 and 199 pass and 200 is
 		// rejected.
