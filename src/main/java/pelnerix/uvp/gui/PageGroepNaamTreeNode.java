@@ -46,16 +46,16 @@ public class PageGroepNaamTreeNode extends AbstractPage {
 		// mainlayout
 		_mainContainer1 = new TabFolder(getRootContainer1(), SWT.NONE);
 
+		makeTabBeheer();
+		makeTabDeelnemer();
+
 		// listener voor het wisselen van tab
-		_mainContainer1.addListener(SWT.MouseDown, new Listener() {
+		_mainContainer1.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
 				showtab();
 			}
 		});
-
-		makeTabBeheer();
-		makeTabDeelnemer();
 		
 		return _mainContainer1;
 	}
