@@ -562,6 +562,7 @@ public class PageInstellingen extends AbstractPage {
                 }
                 catch (Exception e1) {
                     log.error("fout tijdens test uvponlineConnectorService", e1);
+                    TApplication.getInstance().toonMelding("Test van de uvponline connector is mislukt: " + e1.getMessage());
                 }
             }
         });
@@ -859,7 +860,14 @@ public class PageInstellingen extends AbstractPage {
         // example, 180 passes and 179 is rejected.
         if (txtUploadServiceInterval.getText() != null && !txtUploadServiceInterval.getText().equals("")) {
             // The field has a value here, and it is read as a whole number of seconds.
-            int interval = Integer.parseInt(txtUploadServiceInterval.getText());
+            int interval;
+            try {
+                interval = Integer.parseInt(txtUploadServiceInterval.getText());
+            } catch (NumberFormatException nfe) {
+                TApplication.getInstance().toonMelding("Interval van uploadservice moet een geheel getal in seconden zijn.");
+                txtUploadServiceInterval.setFocus();
+                return false;
+            }
             if (interval < 180) {
                 TApplication.getInstance().toonMelding("Interval van uploadservice moet minimaal 180 seconden zijn.");
                 txtUploadServiceInterval.setFocus();
