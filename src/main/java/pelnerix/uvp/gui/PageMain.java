@@ -435,9 +435,11 @@ public class PageMain extends AbstractPage {
 	 * added later appear only after another call.
 	 */
 	public void createMenuBar() {
+		Menu oldMenubar = menubar;
 		menubar = new Menu(UVP4j.getShell(),
 			SWT.BAR);
 		UVP4j.getShell().setMenuBar(menubar);  
+		if (oldMenubar != null && !oldMenubar.isDisposed()) oldMenubar.dispose();
 		MenuItem root = new MenuItem(menubar, SWT.CASCADE);
 		root.setText("Bestand");
 		Menu dropDownMenu = new Menu(UVP4j.getShell(), SWT.DROP_DOWN);
@@ -456,6 +458,7 @@ public class PageMain extends AbstractPage {
 			item2.setData(myRun);
 			item2.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
+					if (!((MenuItem) e.widget).getSelection()) return;
 					TRun run =(TRun)e.widget.getData();
 					TModel.getinstance().setSelRun(run);
 					// After a run is chosen, the currently selected tab is reloaded for that run.
