@@ -35,7 +35,7 @@ public class PagePassings extends AbstractLongRunningPage implements UvpLongRunn
 	private static final int GROUP_WIDTH=700;
 	private Group _progressBarGroup;
 
-	private static final Logger log=Logger.getLogger(PageInstellingen.class);
+	private static final Logger log=Logger.getLogger(PagePassings.class);
 	
 	/**
 	 * Read once when the page is constructed; a port setting that is not a plain integer throws
