@@ -36,7 +36,7 @@ import pelnerix.uvp.service.DeelnemerService;
 public class PagePassingsCheckpoint extends AbstractPage implements PassingEventListener
 {	
 	public static final String PAGENAME="Checkpoint Passings";
-	private static Logger LOG = Logger.getLogger(PageFinishPresentatie.class);
+	private static Logger LOG = Logger.getLogger(PagePassingsCheckpoint.class);
 	public String location = "Checkpoint";
 	
 	PagePassingsCheckpoint self=this;
@@ -205,6 +205,8 @@ public class PagePassingsCheckpoint extends AbstractPage implements PassingEvent
 		super.myClosePageEvent();
 		TCPServer.getinstance().unsubscribe(self);
 		LOG.info("unsubscribe pagePassingsCheckpoint observer.");
+		if(this._font!=null)
+			this._font.dispose();
 	}
 	private void dispose()
 	{
@@ -260,18 +262,22 @@ public class PagePassingsCheckpoint extends AbstractPage implements PassingEvent
 			_selRun = TModel.getinstance().getSelRun();
 			
 			setControler(_selRun);
+			synchronized (Passings) {
 	        int ito = Passings.size();
 	        if (ito > 30) ito = 30;
 			// Inserted at index 0 so the newest passing appears at the top of page 1.
 			Passings.add(0, Meting.get(0));
-			Passings.subList(0, ito);
+			if (Passings.size() > 30) Passings.subList(30, Passings.size()).clear();
+			}
 
 	        // The table is only touched inside asyncExec, so update can be called from a thread
 	        // other than the UI thread.
 	        Display.getDefault().asyncExec(new Runnable() {
 	            public void run() {
 	                try {
-						toonPassings(_tableOverzicht,Passings, 1);
+						synchronized (Passings) {
+							toonPassings(_tableOverzicht,Passings, 1);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
