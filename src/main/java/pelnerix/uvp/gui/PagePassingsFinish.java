@@ -219,6 +219,8 @@ public class PagePassingsFinish extends AbstractPage implements PassingEventList
 		super.myClosePageEvent();
 		TCPServer.getinstance().unsubscribe((PassingEventListener)self);
 		LOG.info("unsubscribe pagePassingsFinish observer.");
+		if ( _font != null ) _font.dispose();
+		_font = null;
 	}
 	
 	private void dispose()
@@ -244,12 +246,16 @@ public class PagePassingsFinish extends AbstractPage implements PassingEventList
 			_selRun = TModel.getinstance().getSelRun();
 			setControler(_selRun);
 					
+			synchronized (Passings)
+			{
 			int ito = Passings.size();
 			if (ito > 30)
 				ito = 30;			
 			// The newest passing goes to index 0, so it shows at the top of page 1.
 			Passings.add(0,Meting.get(0));
-			Passings.subList(0, ito);
+			if (ito == 30)
+				Passings.subList(ito, Passings.size()).clear();
+			}
 								
 			// SWT widgets may only be touched on the UI thread. asyncExec queues the redraw there,
 			// and the counts are fetched inside it.
@@ -264,7 +270,10 @@ public class PagePassingsFinish extends AbstractPage implements PassingEventList
 				      FIN = getAantalGefinished(_selRun);
 				      STA = getAantalGestart(_selRun);
 				      _header.setCaption("Finish Passings | I: " + TModel.getinstance().getDeelnemerlist().size() + " | STA: " + STA + " | FIN: " + FIN);
-				      toonPassings(_tableOverzicht, Passings, 1);
+				      synchronized (Passings)
+				      {
+				    	  toonPassings(_tableOverzicht, Passings, 1);
+				      }
 			      } 
 			      catch (Exception e) 
 			      {
