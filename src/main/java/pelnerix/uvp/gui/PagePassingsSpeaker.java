@@ -177,6 +177,15 @@ public class PagePassingsSpeaker extends AbstractPage implements PassingEventLis
 
 		_tableOverzicht.setBackground(_white);
 
+		_tableOverzicht.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				if (_font != null)
+					_font.dispose();
+				if (_fontGrpDln != null)
+					_fontGrpDln.dispose();
+			}
+		});
+
 		// 35 pixels leaves room for the 14 pt font.
 		_tableOverzicht.addListener(SWT.MeasureItem, new Listener() {
 			public void handleEvent(Event event) {
@@ -278,18 +287,19 @@ public class PagePassingsSpeaker extends AbstractPage implements PassingEventLis
 			_selRun = TModel.getinstance().getSelRun();
 			setControler(_selRun);
 
-			int ito = Passings.size();
-			if (ito > 30)
-				ito = 30;
-			// The newest passing goes first, so it heads page 1.
-			Passings.add(0, mm.get(0));
-			Passings.subList(0, ito);
+			final String[] nieuw = mm.get(0);
 
-			// The redraw is queued on the UI thread, because SWT widgets cannot be touched from
-			// the caller's thread.
+			// The list update and redraw are queued on the UI thread, because SWT widgets cannot
+			// be touched from the caller's thread and the redraw reads the list.
 			Display.getDefault().asyncExec(new Runnable() {
 				public void run() {
 					try {
+						int ito = Passings.size();
+						if (ito > 30)
+							ito = 30;
+						// The newest passing goes first, so it heads page 1.
+						Passings.add(0, nieuw);
+						Passings.subList(Math.min(ito + 1, 30), Passings.size()).clear();
 
 						toonPassings(_tableOverzicht, Passings, 1);
 
