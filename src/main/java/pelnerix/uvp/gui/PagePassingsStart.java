@@ -34,7 +34,7 @@ import pelnerix.uvp.service.FinishService;
  */
 public class PagePassingsStart extends AbstractPage implements PassingEventListener {
     public static final String PAGENAME = "Passings presentatie";
-    private static Logger LOG = Logger.getLogger(PageFinishPresentatie.class);
+    private static Logger LOG = Logger.getLogger(PagePassingsStart.class);
     public String location = "Start";
     /**
      * Refers to this page, so it can be passed to TCPServer.unsubscribe.
@@ -137,6 +137,14 @@ public class PagePassingsStart extends AbstractPage implements PassingEventListe
 
         // Must run before toonPassings, because every new row uses _font.
         createFont();
+        final Font font = _font;
+        c.addListener(SWT.Dispose, new Listener() {
+
+            @Override
+            public void handleEvent(Event event) {
+                font.dispose();
+            }
+        });
 
         // TABEL
         int style = SWT.MULTI | SWT.BORDER | SWT.FULL_SELECTION;
@@ -182,7 +190,7 @@ public class PagePassingsStart extends AbstractPage implements PassingEventListe
      */
     private void createFont() {
         int fontsize = 10;
-        // This font is created by the page, so dispose() must release it.
+        // This font is created by the page, so it is released when the page's composite is disposed.
         _font = new Font(Display.getCurrent(), "Arial", fontsize, SWT.BOLD);
         _blue = Display.getCurrent().getSystemColor(SWT.COLOR_BLUE);
         _gray = Display.getCurrent().getSystemColor(SWT.COLOR_BLACK);
@@ -259,13 +267,16 @@ public class PagePassingsStart extends AbstractPage implements PassingEventListe
                 ito = 30;
             }
             // The newest passing goes to index 0, so it is shown on the top row.
-            Passings.add(0, Meting.get(0));
-            Passings.subList(0, ito);
+            final String[] passing = Meting.get(0);
             // SWT widgets may only be touched on the display thread, so the redraw is posted with
             // asyncExec.
             Display.getDefault().asyncExec(new Runnable() {
                 @Override
                 public void run() {
+                    Passings.add(0, passing);
+                    if (Passings.size() > 30) {
+                        Passings.subList(30, Passings.size()).clear();
+                    }
                     try {
                         toonPassings(_tableOverzicht, Passings, 1);
                     } catch (Exception e) {
