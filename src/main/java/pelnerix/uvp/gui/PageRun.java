@@ -136,7 +136,7 @@ public class PageRun extends AbstractPage {
     }
 
     public void update_na_delete(TableItem item) {
-        this._tableOverzicht.remove(this._tableOverzicht.getSelectionIndex());
+        this._tableOverzicht.remove(this._tableOverzicht.indexOf(item));
         item.dispose();
     }
 
