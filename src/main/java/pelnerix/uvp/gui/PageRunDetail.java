@@ -151,16 +151,14 @@ public class PageRunDetail extends AbstractPage {
         // update de run datumvelden
         Date d2 = r.get_run_datum();
         if (d2 != null) {
-            dtRunDatum.setMonth(DateFunctions.getMonth(d2));
-            dtRunDatum.setDay(DateFunctions.getDay(d2));
-            dtRunDatum.setYear(DateFunctions.getYear(d2));
+            dtRunDatum.setDate(DateFunctions.getYear(d2), DateFunctions.getMonth(d2),
+                    DateFunctions.getDay(d2));
         }
         // update run datum laat
         Date d3 = r.get_run_datumlaat();
         if (d3 != null) {
-            dtRunDatumLaat.setMonth(DateFunctions.getMonth(d3));
-            dtRunDatumLaat.setDay(DateFunctions.getDay(d3));
-            dtRunDatumLaat.setYear(DateFunctions.getYear(d3));
+            dtRunDatumLaat.setDate(DateFunctions.getYear(d3), DateFunctions.getMonth(d3),
+                    DateFunctions.getDay(d3));
         }
         txtPeilDatum.setText(DateFunctions.formatDate3(r.getPeilDatum(), "dd-MM-yyyy"));
     }
