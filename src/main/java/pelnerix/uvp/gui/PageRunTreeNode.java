@@ -56,14 +56,6 @@ public class PageRunTreeNode extends AbstractPage {
 
 	public Composite createWidgets_new() {
 		_mainContainer1 = new TabFolder(getRootContainer1(), SWT.NONE);
-		// A mouse-down on the folder re-runs showtab. This stores the selected index in
-		// TApplication and gives the controler to the page on that tab.
-		_mainContainer1.addListener( SWT.MouseDown, new Listener() {
-			public void handleEvent(Event event) {
-				showtab();
-			}
-		});  
-		
 		logger.debug("creer widgets van page run tree node");
 		// The call order fixes each tab's index. Reordering these calls without renumbering the
 		// constants makes showtab hand the controler to the wrong page.
@@ -72,6 +64,14 @@ public class PageRunTreeNode extends AbstractPage {
 		makeTabStartGroep();
 		makeTabDeelnemer();
 		makeTabGroepNaam();
+
+		// A tab selection on the folder re-runs showtab. This stores the selected index in
+		// TApplication and gives the controler to the page on that tab.
+		_mainContainer1.addListener( SWT.Selection, new Listener() {
+			public void handleEvent(Event event) {
+				showtab();
+			}
+		});  
 
 		return _mainContainer1;
 	}
