@@ -246,7 +246,7 @@ public class PageStartGroepBijCategorie extends AbstractPage
         sg.set_run_id(run.get_run_id());
         sg.set_cat_id(cat.get_cat_id());
         
-        IPage detailpage = new PageDeelnemerDetail(this);
+        IPage detailpage = new PageStartGroepDetail(this);
         detailpage.createNewShell(UVP4j.getShell());
         detailpage.setControler(sg);
 
