@@ -234,7 +234,7 @@ public class PageStartGroepBijRun extends PageStartGroepBijCategorie {
 
 	@Override
 	public void update_na_delete(TableItem item) {
-		_tableOverzicht.remove(_tableOverzicht.getSelectionIndex());
+		_tableOverzicht.remove(_tableOverzicht.indexOf(item));
 		item.dispose();
 	}
 
