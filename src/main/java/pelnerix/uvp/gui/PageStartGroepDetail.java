@@ -330,8 +330,15 @@ public class PageStartGroepDetail extends AbstractPage {
 	}
 	
 	public boolean checkC() {
-		int v1 = Integer.parseInt(txtStartNummerVan.getText());
-		int t1 = Integer.parseInt(txtStartNummerTM.getText());
+		int v1;
+		int t1;
+		try {
+			v1 = Integer.parseInt(txtStartNummerVan.getText());
+			t1 = Integer.parseInt(txtStartNummerTM.getText());
+		} catch (NumberFormatException e) {
+			TApplication.getInstance().toonMelding("Startvan en starttm moeten numeriek zijn.");
+			return false;
+		}
 		
 		// Equal values are allowed, giving a group of a single number.
 		if (v1 > t1) {
