@@ -375,10 +375,18 @@ public class PageStartGroepDetailQuick extends AbstractPage {
 	}
 	
 	private boolean checkD() {
-		if ((this._txtAantalStarters.getText().equals("0"))) {
+		if (!alleAantallenPositief(this._txtAantalStarters.getText().split(";"))) {
 			TApplication.getInstance().toonMelding("Aantal starters moet groter dan 0 zijn.");
 			this._txtAantalStarters.setFocus();
 			return false;
+		}
+		return true;
+	}
+
+	private boolean alleAantallenPositief(String[] aantallen) {
+		for (String aantal : aantallen) {
+			if (Integer.parseInt(aantal) <= 0)
+				return false;
 		}
 		return true;
 	}
@@ -549,9 +557,9 @@ public class PageStartGroepDetailQuick extends AbstractPage {
 		String[] groepsaantallen = this._txtAantalStarters.getText().split(";");
 		int currentIndex = 0;
 		
-		// The preview is built only when the first count is positive. The loop below mirrors
+		// The preview is built only when every count is positive. The loop below mirrors
 		// applyChanges; keep both in step so the preview matches what is saved.
-		if (Integer.parseInt(groepsaantallen[currentIndex]) > 0) {
+		if (alleAantallenPositief(groepsaantallen)) {
 			Date starttijd = DateFunctions.getWidgetDate(dtStartTijd);
 			int aantalminiseconden = Integer.parseInt(this._txtMinuten.getText())*60000;
 			
