@@ -38,18 +38,18 @@ public class PageStartGroepTreeNode extends AbstractPage {
 	@Override
 	public Composite createWidgets_new() {
 		_mainContainer1 = new TabFolder(getRootContainer1(), SWT.NONE);
-		// Any mouse press on the folder runs showtab again, reloading the selected tab's page.
-		_mainContainer1.addListener(SWT.MouseDown, new Listener() {
+		// Tabs are created in this order so their indexes match STARTGROEPDETAIL and DEELNEMER in
+		// showtab.
+		makeTabBeheer();
+		makeTabDeelnemer();
+
+		// Selecting a tab, by mouse or keyboard, runs showtab, loading the newly selected tab's page.
+		_mainContainer1.addListener(SWT.Selection, new Listener() {
             @Override
 			public void handleEvent(Event event) {
                showtab();
             }
          });
-
-		// Tabs are created in this order so their indexes match STARTGROEPDETAIL and DEELNEMER in
-		// showtab.
-		makeTabBeheer();
-		makeTabDeelnemer();
 		return _mainContainer1;
 	}
 
