@@ -184,7 +184,12 @@ public Composite createWidgets_new() {
 		Display disp = getShell().getDisplay();
 		FontData fd = new FontData("Arial",9,SWT.BOLD);
 		// One font is shared by all number labels of this start group.
-		Font f = new Font(disp, fd);
+		final Font f = new Font(disp, fd);
+		c.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				f.dispose();
+			}
+		});
 
 		// vul labels met startnummers		
 		for (int row = 1; row <= aantrows; row++) {
@@ -279,6 +284,15 @@ public Composite createWidgets_new() {
 				}
 			});
 	
+			//selecteer de uitgelezen labels
+			txt.addListener (SWT.MouseDown, new Listener() {
+				public void handleEvent(Event event) {
+					// extract item from event
+					CLabel item = (CLabel) event.widget;
+					mouseDown(item);
+				}
+			});
+
 			GridData labelData = new GridData(GridData.FILL_HORIZONTAL);
 			labelData.widthHint = 28;
 			labelData.heightHint = 28;
@@ -291,8 +305,10 @@ public Composite createWidgets_new() {
 	 * immediately.
 	 */
 	public void selectEntry(Widget item){
-		this.selectedLabel = (CLabel)item;
-		this.selectedColor = selectedLabel.getBackground();
+		if (item != selectedLabel) {
+			this.selectedLabel = (CLabel)item;
+			this.selectedColor = selectedLabel.getBackground();
+		}
 		applyChanges();
 	}
 	
