@@ -448,23 +448,22 @@ public class PageVerkenner extends AbstractPage {
 		TreeItem selrun;
 		int level = TApplication.getInstance().getCurrentLevel();
 		LOG.debug("Level = " + level);
-		switch (level) {
+		// The stored click level counts the run item as 1; the cases below count one deeper.
+		switch (level + 1) {
 		case 1:
 			// dit is level 1, je hebt de eerste selecteren
 			_itemSelected = _tree1.getItem(0);
 			break;
 		case 2:
 			// dit is level 2, je hebt het item van de selected run nodig
-			int runvolgnr = TApplication.getInstance().get_currentindexRunVerkenner();
 			// The tree is read back by position, using indices saved on click. Under the run item
 			// the children are categorieen 0, startgroepen 1, groepnamen 2, deelnemers 3, in the
 			// order populateRun adds them.
-			_itemSelected = _tree1.getItem(0).getItem(runvolgnr);
+			_itemSelected = _tree1.getItem(0);
 			break;
 		case 3:
 			// dit is level 3, je hebt een item onder de selected run nodig
-			runvolgnr = TApplication.getInstance().get_currentindexRunVerkenner();
-			selrun = _tree1.getItem(0).getItem(runvolgnr);
+			selrun = _tree1.getItem(0);
 			if (_selectedPage instanceof PageCategorieBijRun) {
 				_itemSelected = selrun.getItem(0);
 			} else if (_selectedPage instanceof PageStartGroepBijRun) {
@@ -477,8 +476,7 @@ public class PageVerkenner extends AbstractPage {
 			break;
 		case 4:
 			// dit is level 4, je hebt het item onder een categorie nodig
-			runvolgnr = TApplication.getInstance().get_currentindexRunVerkenner();
-			selrun = _tree1.getItem(0).getItem(runvolgnr);
+			selrun = _tree1.getItem(0);
 			if (_selectedPage instanceof PageCategorieTreeNode) {
 				int catvolgnr = TApplication.getInstance().getCurrentIndexCat();
 				_itemSelected = selrun.getItem(0).getItem(catvolgnr);
@@ -492,8 +490,7 @@ public class PageVerkenner extends AbstractPage {
 			break;
 		case 5:
 			// dit is level 5, je hebt een item onder de categorie nodig
-			runvolgnr = TApplication.getInstance().get_currentindexRunVerkenner();
-			selrun = _tree1.getItem(0).getItem(runvolgnr);
+			selrun = _tree1.getItem(0);
 			int catvolgnr = TApplication.getInstance().getCurrentIndexCat();
 			TreeItem selcat = selrun.getItem(0).getItem(catvolgnr);
 			if (_selectedPage instanceof PageStartGroepBijCategorie) {
@@ -509,8 +506,7 @@ public class PageVerkenner extends AbstractPage {
 			break;
 		case 6:
 			// dit is level 6, je hebt een item onder de categorie nodig
-			runvolgnr = TApplication.getInstance().get_currentindexRunVerkenner();
-			selrun = _tree1.getItem(0).getItem(runvolgnr);
+			selrun = _tree1.getItem(0);
 			catvolgnr = TApplication.getInstance().getCurrentIndexCat();
 			selcat = selrun.getItem(0).getItem(catvolgnr);
 			if (_selectedPage instanceof PageStartGroepTreeNode) {
