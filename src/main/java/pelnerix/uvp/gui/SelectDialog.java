@@ -21,6 +21,7 @@ public class SelectDialog implements ISelectDialog {
 	private Shell _shell;
 	private ISubject _res;
 	private String _title;
+	private boolean _applied;
 public SelectDialog(Shell parent) {
 	// PRIMARY_MODAL blocks input to the parent shell while this dialog is open.
 	_shell = new Shell(parent, SWT.DIALOG_TRIM|SWT.PRIMARY_MODAL);
@@ -114,12 +115,13 @@ public ISubject open() {
 	while (!_shell.isDisposed()) {
 		if (!display.readAndDispatch()) display.sleep();
 	}
-	return getControler();
+	return _applied ? getControler() : null;
 }
 /**
  * Closing the shell ends the loop in open(), which then returns the current controller.
  */
 public void applyChanges() {
+	_applied = true;
 	_shell.close();
 }
 public void cancelChanges() {

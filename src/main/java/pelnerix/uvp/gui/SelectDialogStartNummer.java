@@ -274,7 +274,7 @@ public class SelectDialogStartNummer extends SelectDialog {
 			if (!CategorieService.getinstance().startnummerIsBezet(selcat, selectedStartNumber)
 				|| d.getStartnummer().equals(_selectedLabel.getText())	) {
 				d.setStartnummer(_selectedLabel.getText());
-				getShell().close();
+				super.applyChanges();
 			}
 			
 		}
