@@ -131,7 +131,7 @@ private void addTextListener(Text text){
 				case 1 : {
 					//Achternaam
 					TRun selRun = TModel.getinstance().getSelRun();
-					Map<String, TDeelnemer> leden = DeelnemerService.getinstance().loadDeelnemersOld(selRun, "");
+					Map<String, TDeelnemer> leden = DeelnemerService.getinstance().loadDeelnemersOld(selRun, text.getText());
 					ToonLedenOpListView(tableOverzicht, leden);
 					break;
 				}
