@@ -161,7 +161,13 @@ public class SelectDialogStartNummer extends SelectDialog {
 		c.setLayout(gridLayout2);
 		Display disp = getShell().getDisplay();
 		FontData fd = new FontData("Arial", 9, SWT.BOLD);
-		Font f = new Font(disp,fd);
+		final Font f = new Font(disp,fd);
+		c.addListener(SWT.Dispose, new Listener() {
+			@Override
+			public void handleEvent(Event event) {
+				f.dispose();
+			}
+		});
 		
 		for (int row=1; row<=aantrows;row++) {
 			
