@@ -102,6 +102,7 @@ public class UVP4j {
 		} catch (Exception e) {
 			  System.out.println("Het uvp programma kan geen verbinding maken met de uvp database: " + e);
 			  e.printStackTrace();
+			  System.exit(1);
 		}
 		LOG.debug("checkAndCreateSchema");
 		getCreateDatabaseService().checkAndCreateSchema();
