@@ -17,7 +17,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 
@@ -33,22 +35,30 @@ public class ReportBetalingen extends PdfPageEventHelper {
 	private Font _font18;
 	private Font _font14;
 	private final String _bestandsnaam;
+	private boolean _gelukt;
 
 	public ReportBetalingen() {
 		super();
 		// A relative path with a Windows separator. If the output directory is missing,
-		// FileNotFoundException is printed and no table is written.
+		// FileNotFoundException is logged and no table is written.
 		_bestandsnaam = "output\\betalingen.pdf";
 }
 
 	public void execute(Table tableOverzicht){
 		makePDFReport(tableOverzicht);
-		// Launched whether or not makePDFReport succeeded.
-		Program.launch(_bestandsnaam);
+		// Launched only when makePDFReport succeeded.
+		if (_gelukt) {
+			Program.launch(_bestandsnaam);
+		} else {
+			MessageBox mb = new MessageBox(tableOverzicht.getShell(), SWT.ICON_ERROR | SWT.OK);
+			mb.setMessage("Het rapport kon niet worden aangemaakt: " + _bestandsnaam);
+			mb.open();
+		}
 	}
 
 	public void makePDFReport(Table tableOverzicht ) {
 
+		_gelukt = false;
 		String titel1 = "";
 		String titel2 = "";
 
@@ -119,11 +129,12 @@ public class ReportBetalingen extends PdfPageEventHelper {
 			}
 			
 			doc.add(datatable);
+			_gelukt = true;
 
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			_logger.error("Rapport kon niet worden geschreven: " + _bestandsnaam, e);
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			_logger.error("Rapport kon niet worden opgebouwd: " + _bestandsnaam, e);
 		}
 		doc.close();
 
