@@ -18,7 +18,9 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
+import org.eclipse.swt.widgets.MessageBox;
 
 import pelnerix.utils.DateFunctions;
 import pelnerix.uvp.dto.TCategorie;
@@ -28,6 +30,7 @@ import pelnerix.uvp.dto.TModel;
 import pelnerix.uvp.dto.TRun;
 import pelnerix.uvp.dto.TStartGroep;
 import pelnerix.uvp.gui.interfaces.ISubject;
+import pelnerix.uvp.main.UVP4j;
 import pelnerix.uvp.service.DeelnemerService;
 
 /**
@@ -37,6 +40,7 @@ public class ReportDeelnemers extends PdfPageEventHelper {
 	
 	private final Logger _logger = Logger.getLogger(ReportDeelnemers.class);
 	private final String _bestandsnaam;
+	private boolean _gelukt;
 
 	public ReportDeelnemers() {
 		super();
@@ -45,7 +49,13 @@ public class ReportDeelnemers extends PdfPageEventHelper {
 
 	public void execute(ISubject controler){
 		makePDFReport(controler);
-		Program.launch(_bestandsnaam);
+		if (_gelukt) {
+			Program.launch(_bestandsnaam);
+		} else {
+			MessageBox mb = new MessageBox(UVP4j.getShell(), SWT.ICON_ERROR | SWT.OK);
+			mb.setMessage("Het rapport kon niet worden aangemaakt: " + _bestandsnaam);
+			mb.open();
+		}
 	}
 
 	public void makePDFReport(ISubject controler) {
@@ -78,6 +88,7 @@ public class ReportDeelnemers extends PdfPageEventHelper {
 		}
 		Document doc = new Document();
 		PdfWriter docWriter = null;
+		_gelukt = false;
 
 		try {
 			docWriter = PdfWriter.getInstance(doc, new FileOutputStream(_bestandsnaam));
@@ -141,6 +152,7 @@ public class ReportDeelnemers extends PdfPageEventHelper {
 				}
 		     }
 			doc.add(datatable);
+			_gelukt = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (DocumentException e) {
