@@ -21,7 +21,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
+import org.eclipse.swt.widgets.MessageBox;
 
 import pelnerix.uvp.data.TSubCategorie;
 import pelnerix.uvp.data.TSubCategorie2;
@@ -32,6 +34,7 @@ import pelnerix.uvp.dto.TGroep;
 import pelnerix.uvp.dto.TModel;
 import pelnerix.uvp.dto.TRun;
 import pelnerix.uvp.gui.interfaces.IFinishable;
+import pelnerix.uvp.main.UVP4j;
 import pelnerix.uvp.service.DeelnemerService;
 import pelnerix.uvp.service.FinishService;
 import pelnerix.uvp.service.GroepService;
@@ -60,6 +63,8 @@ public class ReportFinish extends PdfPageEventHelper {
 
 	private int page;
 
+	private boolean _gelukt;
+
 	public ReportFinish() {
 		_bestandsnaam = "output\\finish.pdf";
 	}
@@ -69,13 +74,24 @@ public class ReportFinish extends PdfPageEventHelper {
 		// earlier one.
 		uitslagenCache = new HashMap<TCategorieUitslag, Map<TSubCategorie2, List<IFinishable>>>();
 		makePDFReport(selrun, uitslag);
-		Program.launch(_bestandsnaam);
+		toonRapport();
 	}
 
 	public void executeAll(TRun selrun, boolean top3) {
 		uitslagenCache = new HashMap<TCategorieUitslag, Map<TSubCategorie2, List<IFinishable>>>();
 		makePDFReportAll(selrun, top3);
-		Program.launch(_bestandsnaam);
+		toonRapport();
+	}
+
+	// Launched only when the report was written.
+	private void toonRapport() {
+		if (_gelukt) {
+			Program.launch(_bestandsnaam);
+		} else {
+			MessageBox mb = new MessageBox(UVP4j.getShell(), SWT.ICON_ERROR | SWT.OK);
+			mb.setMessage("Het rapport kon niet worden aangemaakt: " + _bestandsnaam);
+			mb.open();
+		}
 	}
 
 	private List<IFinishable> loadAndBerekenPunten(TRun selrun, TCategorieUitslag uitslag, TSubCategorie2 subcat) {
@@ -288,6 +304,7 @@ public class ReportFinish extends PdfPageEventHelper {
 
 		// write the document content
 		PdfWriter docWriter = null;
+		_gelukt = false;
 
 		try {
 			docWriter = PdfWriter.getInstance(doc, new FileOutputStream(_bestandsnaam));
@@ -353,6 +370,8 @@ public class ReportFinish extends PdfPageEventHelper {
 					}
 				}
 			}
+
+			_gelukt = true;
 
 		} catch (FileNotFoundException | DocumentException e) {
 			// On failure the stack trace is printed and the document is still closed with whatever
