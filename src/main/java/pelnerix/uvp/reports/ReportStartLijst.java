@@ -16,7 +16,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
 
 import pelnerix.utils.DateFunctions;
 import pelnerix.uvp.dto.TCategorie;
@@ -36,13 +40,31 @@ public class ReportStartLijst extends PdfPageEventHelper {
 
 	private final String _bestandsnaam;
 
+	private boolean _mislukt;
+
 	public ReportStartLijst() {
 		_bestandsnaam = "output\\startlijst.pdf";
 	}
 
 	public void execute(ISubject controler) {
+		_mislukt = false;
 		makePDFReport(controler);
+		if (_mislukt) {
+			toonFout();
+			return;
+		}
 		Program.launch(_bestandsnaam);
+	}
+
+	private void toonFout() {
+		Display display = Display.getCurrent();
+		Shell shell = display == null ? null : display.getActiveShell();
+		if (shell == null) {
+			return;
+		}
+		MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+		box.setMessage("Startlijst kon niet worden aangemaakt: " + _bestandsnaam);
+		box.open();
 	}
 
 	/**
@@ -106,6 +128,7 @@ public class ReportStartLijst extends PdfPageEventHelper {
 			}
 
 		} catch (FileNotFoundException | DocumentException e) {
+			_mislukt = true;
 			e.printStackTrace();
 		}
 
