@@ -56,8 +56,8 @@ public class GroepDownloadService {
         if (response.getStatus()!= 200)
         {
            JsonNode node = response.getBody();
-           JSONObject json = node.getObject();
-           String errorMessage = (String) json.get("error");
+           JSONObject json = node == null ? null : node.getObject();
+           String errorMessage = json == null ? null : json.optString("error", null);
            LOG.info(errorMessage);
            throw new UvpSysteemException("200",errorMessage);
                    
