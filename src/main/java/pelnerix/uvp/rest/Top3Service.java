@@ -131,8 +131,8 @@ public class Top3Service {
 				.field("username", InstellingService.getinstance().readUsername())
 				.field("password", InstellingService.getinstance().readPassword())
 				.asJson();
-		// Unlike the categories call, a 403 here falls into the success branch.
-		if (response.getStatus() != 400 && response.getStatus() != 404){ // OK
+		// As in the categories call, a 403 falls into the error branch.
+		if (response.getStatus() != 400 && response.getStatus() != 404 && response.getStatus() != 403){ // OK
 			JsonNode node = response.getBody();
 			JSONArray jsonArray = node.getArray();
 			LOG.debug(jsonArray.toString());
@@ -169,7 +169,7 @@ public class Top3Service {
 				.field("username", InstellingService.getinstance().readUsername())
 				.field("password", InstellingService.getinstance().readPassword())
 				.asJson();
-		if (response.getStatus() != 400 && response.getStatus() != 404){ // OK
+		if (response.getStatus() != 400 && response.getStatus() != 404 && response.getStatus() != 403){ // OK
 			JsonNode node = response.getBody();
 			JSONArray jsonArray = node.getArray();
 			LOG.debug(jsonArray.toString());
