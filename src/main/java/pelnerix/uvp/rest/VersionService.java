@@ -55,13 +55,15 @@ public class VersionService {
 	 * thrown.
 	 */
 	public String getLatestVersion() throws IOException {
+		HttpURLConnection con = null;
+		BufferedReader br = null;
 		try 
 		{
 			URL url = new URL("https://updates.example/downloads/uvp4j_version.json");
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
 			
-			BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+			br = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			   StringBuilder sb = new StringBuilder();
 			   String line;
 			   while ((line = br.readLine()) != null) {
@@ -80,16 +82,21 @@ public class VersionService {
 			LOG.error("Het uvp programma kan de laatste versie niet ophalen. " + e);
 			return "false";
 		}
+		finally
+		{
+			if (br != null) {
+				try { br.close(); } catch (IOException ignored) { }
+			}
+			if (con != null) con.disconnect();
+		}
 		
 	}
 	
 	public void compareVersions (String currentVersion, String latestVersion)
 	{
-		// Versions compare as decimal numbers: "5.13" is read as 5.13, so "5.2" counts as newer. A
-		// non-numeric value throws NumberFormatException.
-		float currentVersionNumber = Float.parseFloat(currentVersion);
-		float latestVersionNumber = Float.parseFloat(latestVersion);
-		if (currentVersionNumber < latestVersionNumber) {
+		// Versions compare part by part as whole numbers: "5.13" counts as newer than "5.2". A
+		// non-numeric part throws NumberFormatException.
+		if (compareVersionParts(currentVersion, latestVersion) < 0) {
 			int rc = TApplication.getInstance().toonVraag("Er is een nieuwere versie beschikbaar: " + latestVersion + "\r\n(Huidige versie: " + currentVersion + ") \r\nNieuwe versie downloaden?");
 			switch (rc) {
 			      case SWT.YES:
@@ -133,6 +140,17 @@ public class VersionService {
 	
 
 	
+
+	private static int compareVersionParts(String a, String b) {
+		String[] pa = a.trim().split("\\.");
+		String[] pb = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			int na = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+			int nb = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+			if (na != nb) return Integer.compare(na, nb);
+		}
+		return 0;
+	}
 
 	/**
 	 * Failures, including platforms without desktop browse support, are printed and swallowed.
