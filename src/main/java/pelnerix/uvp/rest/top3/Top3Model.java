@@ -108,7 +108,9 @@ public class Top3Model{
 								TDeelnemerTussenstand o2) {
 							if (o1.get_punten()<o2.get_punten())
 								return 1;
-							else return -1;
+							else if (o1.get_punten()>o2.get_punten())
+								return -1;
+							else return 0;
 						}});
 					// Rankings follow list position, so equal punten still get different rankings.
 					int k=1;
@@ -211,8 +213,10 @@ public class Top3Model{
 			public int compare(Integer o1, Integer o2) {
 				if (o2>o1)
 					return 1;
-				else
+				else if (o2<o1)
 					return -1;
+				else
+					return 0;
 			}
 			
 		});
