@@ -67,10 +67,10 @@ public class ConfigService {
 
 		File configfile = new File(FILENAME);
 		LOG.debug("Laden van instellingen vanuit " + configfile);
-		try {
+		try (FileInputStream in = new FileInputStream(configfile)) {
 			// If the file is missing or unreadable, the error is logged and the current properties
 			// stay as they are, so reads fall back to their defaults.
-			properties.load(new FileInputStream(configfile));
+			properties.load(in);
 		} catch (FileNotFoundException e) {
 			LOG.error("", e);
 			return;
