@@ -109,13 +109,21 @@ public class FinishService {
 		if (deelnemers.isEmpty()) {
 			return deelnemers;
 		}
-		// The first entry is the reference winner, so the list must already be in finish order.
-		// Every gap and point total is measured against it.
-		IFinishable winnaar = deelnemers.get(0);
+		// The first finished entry is the reference winner, so the list must already be in finish
+		// order; entries still running (status 9) come before it. Every gap and point total is
+		// measured against it.
+		IFinishable winnaar = null;
+		for (IFinishable deelnemer : deelnemers) {
+			if (deelnemer.getStatus() == 5) {
+				winnaar = deelnemer;
+				break;
+			}
+		}
 		IFinishable winVet40 = null;
 		IFinishable winVet50 = null;
 		
-		if (getNettoLooptijd(winnaar) == null) {
+		if (winnaar == null || winnaar.getFinishtijd() == null || (winnaar.getStarttijd() == null
+				&& (winnaar.getStartGroepBijDeelnemer() == null || winnaar.getStartGroepBijDeelnemer().get_starttijd() == null))) {
 			return deelnemers;
 		}
 		

@@ -82,6 +82,23 @@ public class FinishServiceTest {
 		assertEquals(0, punten.get(3).getPunten());
 	}
 
+	@Test
+	public void eenDeelnemerDieNogLooptIsGeenWinnaar() {
+		// Loaded by status, a runner still out (status 9, no finish) comes first; the points are
+		// measured against the first finisher.
+		List<IFinishable> lijst = new ArrayList<IFinishable>();
+		TDeelnemer onderweg = uitslag("3", "10:00:00", "0", 9);
+		onderweg.setFinishtijd(null);
+		lijst.add(onderweg);
+		lijst.add(uitslag("4", "10:10:00", "0", 5));
+		lijst.add(uitslag("2", "10:13:00", "1", 5));
+
+		List<IFinishable> punten = FinishService.getinstance().berekenPunten(lijst);
+
+		assertEquals("4 100000", punten.get(0).getStartnummer() + " " + punten.get(0).getPunten());
+		assertEquals("2 63400", punten.get(1).getStartnummer() + " " + punten.get(1).getPunten());
+	}
+
 	private static TDeelnemer uitslag(String startnummer, String finish, String hindernissen, int status) {
 		TDeelnemer d = gegevens.deelnemer(startnummer);
 		d.setFinishtijd(DateFunctions.stringToDateTimeNL("2026-12-17 " + finish + ".000"));
