@@ -551,12 +551,17 @@ public class PageGroepNaamDetail extends AbstractPage {
 		// The name is checked only when it differs from the stored one, so re-saving the same name
 		// does not clash with the group itself.
 		if (!groepOud.get_groep_oms().equals(txtOmschrijving.getText()))
-			if (GroepService.getinstance().groepBestaat(selrun, groepNew)) {
-				TApplication
-						.getInstance()
-						.toonMelding(
-								"Teamnaam " + groepNew.get_groep_oms()
-										+ " bestaat al.");
+			try {
+				if (GroepService.getinstance().groepBestaat(selrun, groepNew)) {
+					TApplication
+							.getInstance()
+							.toonMelding(
+									"Teamnaam " + groepNew.get_groep_oms()
+											+ " bestaat al.");
+					res = false;
+				}
+			} catch (IllegalStateException e) {
+				TApplication.getInstance().toonMelding(e.getMessage());
 				res = false;
 			}
 

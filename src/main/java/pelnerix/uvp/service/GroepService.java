@@ -61,7 +61,7 @@ public class GroepService {
 			return getGroepDao().groepBestaat(run, grp);
 		} catch (SQLException e) {
 			LOG.error("Fout tijdens controle of groep bestaat: " + e);
-			return false;
+			throw new IllegalStateException("Fout tijdens controle of groep bestaat", e);
 		}
 	}
 

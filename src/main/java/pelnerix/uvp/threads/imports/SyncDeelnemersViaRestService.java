@@ -88,8 +88,10 @@ public class SyncDeelnemersViaRestService extends AbstractUvpLongRunningJob impl
             import_end();
 
         } catch (UvpSysteemException ex) {
-            // stop() is reached after success or a UvpSysteemException; any other exception leaves
-            // run() before it.
+            setMelding(ex.getMessage());
+        } catch (IllegalStateException ex) {
+            // A failed lookup of the database, e.g. whether a group exists.
+            LOG.error(ex.getMessage(), ex);
             setMelding(ex.getMessage());
         }
         stop();
