@@ -72,12 +72,13 @@ public class StartgroepService {
 	public boolean startgroepBestaat(TRun run, TStartGroep sg) {
 		boolean bestaat = false;
 		try {
-			// An exception is logged with the group description and gives false, so false also
-			// means the lookup failed.
+			// An exception is logged with the group description and passed on to the caller, so
+			// false only means the group was not found.
 			bestaat = true && getStartgroepDao().StartgroepBestaat(run, sg);
 		} catch (Exception e) {
 			LOG.error("Melding 103: Fout tijdens ophalen startgroep: "
 					+ sg.get_omschrijving() + " " + e.getMessage());
+			throw new RuntimeException(e);
 		}
 		return bestaat;
 	}
