@@ -325,6 +325,7 @@ public class StartnummerService
 			for ( TDeelnemer deelnemer : totaal )
 			{
 				deelnemer.setStartnummer( "" + vrijeStartNummers.get( 0 ) );
+				deelnemer.set_chipcode( bepaalTagCode( "" + vrijeStartNummers.get( 0 ) ) );
 				vrijeStartNummers.remove( 0 );
 			}
 
@@ -358,12 +359,13 @@ public class StartnummerService
 				currentStartNummer = vrijeStartNummersBatch.get( 0 );
 
 				// Places sizeFirstHerenBatch minus the count of numbers already taken in that
-				// range. The numbers are consecutive, starting at the first free one.
+				// range. The numbers are the free ones in that range, in ascending order.
 				for ( int k = sizeBezetteStartnummerBatch; k < sizeFirstHerenBatch; k++ )
 				{
 					if ( k < heren.size() )
 					{
 						TDeelnemer deelnemer = heren.get( i );
+						currentStartNummer = vrijeStartNummersBatch.get( i );
 						deelnemer.setStartnummer( "" + currentStartNummer );
 						deelnemer.set_chipcode( bepaalTagCode( "" + currentStartNummer ) );
 						firstHerenBatch.add( deelnemer );
@@ -403,6 +405,7 @@ public class StartnummerService
 				for ( int k = sizeBezetteStartnummerBatchD; k < sizeFirstDamesBatch; k++ )
 				{
 					TDeelnemer deelnemer = firstDamesBatch.get( j );
+					currentStartNummer = vrijeStartNummersBatchD.get( j );
 					deelnemer.setStartnummer( "" + currentStartNummer );
 					deelnemer.set_chipcode( bepaalTagCode( "" + currentStartNummer ) );
 					restDamesBatch.add( deelnemer );
@@ -425,7 +428,7 @@ public class StartnummerService
 			{
 				// Skips numbers that were taken when the list was loaded. Numbers handed out above
 				// stay in vrijeStartNummers, but currentStartNummer has already moved past them.
-				while ( vrijeStartNummers.contains( currentStartNummer ) == false )
+				while ( vrijeStartNummers.contains( currentStartNummer ) == false && currentStartNummer <= Integer.parseInt( selcat.get_starttm() ) )
 				{
 					currentStartNummer++;
 				}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -81,6 +82,31 @@ public class StartnummerServiceTest {
 		assertFalse(status.isOk());
 		assertTrue(status.getErrors(), status.getErrors().contains("startgroepen"));
 		assertEquals("0", nummer(zonder));
+	}
+
+	@Test
+	public void toekennenVoorEenWedstrijdSlaatBezetteNummersInDeEersteBatchesOver() {
+		// MSR is a competition with start groups of three: first men 1-4, then the first women from 5.
+		run = TestRegistratie.run("wedstrijd");
+		TCategorie msr = TestRegistratie.categorie("MSR", "1", "30", 0);
+		TestRegistratie.startgroep(msr, "1", "3", "10:00:00");
+		TestRegistratie.startgroep(msr, "4", "6", "10:10:00");
+		// Number 2 is taken in the men's range and number 6 in the women's range.
+		TDeelnemer a = TestRegistratie.deelnemer(msr, null, "A", "0", "M", "2");
+		TDeelnemer g = TestRegistratie.deelnemer(msr, null, "G", "0", "V", "6");
+		List<TDeelnemer> zonder = new ArrayList<TDeelnemer>();
+		for (String naam : new String[] { "B", "C", "D" }) zonder.add(TestRegistratie.deelnemer(msr, null, naam, "0", "M", "0"));
+		for (String naam : new String[] { "E", "F", "H" }) zonder.add(TestRegistratie.deelnemer(msr, null, naam, "0", "V", "0"));
+
+		Map<String, List<TDeelnemer>> selectie = new HashMap<String, List<TDeelnemer>>();
+		selectie.put("MSR", new ArrayList<TDeelnemer>(zonder));
+		assertTrue(RunService.getinstance().generateStartNummers(run, selectie).isOk());
+
+		// No number is handed out twice: the batches skip 2 and 6 and take 1, 3 and 5, 7.
+		List<String> nummers = new ArrayList<String>(Arrays.asList(nummer(a), nummer(g)));
+		for (TDeelnemer d : zonder) nummers.add(nummer(d));
+		assertEquals(nummers.toString(), 8, new HashSet<String>(nummers).size());
+		assertEquals(Arrays.asList("1", "3", "5", "7"), Arrays.asList(nummers.get(2), nummers.get(3), nummers.get(5), nummers.get(6)));
 	}
 
 	@Test
