@@ -1,6 +1,8 @@
 package pelnerix.uvp.service;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -66,7 +68,7 @@ public class UitslagenService
             // The encoding only sets the declaration in the XML header written by the outputter.
             format.setEncoding("iso-8859-1");
             outputter.setFormat(format);
-            FileWriter writer = new FileWriter(filename);
+            Writer writer = new OutputStreamWriter(new FileOutputStream(filename), "iso-8859-1");
             outputter.output(doc, writer);
             outputter.outputString(doc);
 
@@ -75,6 +77,7 @@ public class UitslagenService
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
 		return true;
