@@ -143,7 +143,9 @@ public class UvpMylapsService {
        } catch (SQLException e) {
             e.printStackTrace();
         } catch (NumberFormatException e) {
-        } 
+        } finally {
+            closeQuietly(ps, conn);
+        }
         
         // After an SQLException or a non-numeric msec, the rows read before the failure are
         // returned.
@@ -186,6 +188,8 @@ public class UvpMylapsService {
             rs.close();
        } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(ps, conn);
         }
              
         return result;
@@ -218,8 +222,23 @@ public class UvpMylapsService {
             rs.close();
        } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(ps, conn);
         }
       	return aantal;
+	}
+	
+	private void closeQuietly(PreparedStatement ps, Connection conn) {
+		try {
+			if (ps != null) ps.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		try {
+			if (conn != null) conn.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -278,7 +297,7 @@ public class UvpMylapsService {
 			
 			if((startnr.compareTo("0")>0) && (!startnr.equals(null)))	{				
 				starttijd = getStarttijd(runid, _dln);
-				passing[14] = DateFunctions.formatTimeHMS(starttijd);
+				passing[14] = starttijd == null ? " " : DateFunctions.formatTimeHMS(starttijd);
 
 				if(starttijd == null) {
 					passing[11] = "geen starttijd bekend!";
@@ -294,15 +313,17 @@ public class UvpMylapsService {
 				// de lengte van de locatienaam bepaalt het soort meetpunt
 				switch (locatie.length()) {
 				  case 5:			  
-					  passing[11] = getStartStatus(_dln,starttijd,passingtijd);
+					  if (starttijd != null) passing[11] = getStartStatus(_dln,starttijd,passingtijd);
 					  break;
 				  case 10:
 					  int ronde = 0;					 
+					  if (starttijd != null) {
 					  looptijd = passingtijd.getTime() - starttijd.getTime();
 					  // Start 10:00:00 and passing 10:25:30 give 1,530,000 ms; one hour, 3,600,000
 					  // ms, is subtracted before the value is formatted as a time.
 					  Date res = new Date(looptijd - 3600000 );  
 					  passing[15] = DateFunctions.formatTimeHMS(res);
+					  }
 					  passing[11] = "doorkomst";
 					  
 					  if(d.getTussentijd() == null) {
@@ -322,9 +343,11 @@ public class UvpMylapsService {
 					  break;
 				  case 7:	
 					  
+					  if (starttijd != null) {
 					  looptijd = passingtijd.getTime() - starttijd.getTime();
 					  Date res1 = new Date(looptijd - 3600000 );  
 					  passing[15] = DateFunctions.formatTimeHMS(res1);
+					  }
 					  passing[11]= getSpeakerStatus(_dln,starttijd,passingtijd,passing[1]);
 					  break;
 				  case 6: 	 
@@ -361,7 +384,7 @@ public class UvpMylapsService {
 			}
 			
 			if (doSetLap) {
-				FinishService.getinstance().saveLapActie(_dln);
+				FinishService.getinstance().saveLapActie(d);
 			}
 			
 		}
