@@ -285,14 +285,20 @@ public class CsvImportMylapsUvpLongRunningJob extends SyncDeelnemersUvpLongRunni
 		// 3) STATUS= leeg, DSK, DNF of DNS
 		// 4) Indien niet DNS: TOTALE_LOOPTIJD een geldige tijd en HINDERNISSEN= int
 		
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(csvFile));
+			br = new BufferedReader(new FileReader(csvFile));
 			// The first line is taken to be the header; the second is the first data row.
 			String line = br.readLine(); 
 			line = br.readLine(); // eerste regel data					
+			if (line == null) { throw new UvpSysteemException("204", "CSV bestand voldoet niet aan het mylaps formaat"); }
 			data = line.split(FILE_SEPERATOR);
 		} catch (IOException e) { 
 			throw new UvpSysteemException("204", "CSV bestand voldoet niet aan het mylaps formaat");
+		} finally {
+			if (br != null) {
+				try {br.close();} catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 
 		if ( data.length < 3 ) {  throw new UvpSysteemException("205", "CSV bestand voldoet niet aan het mylaps formaat: Aantal kolommen is onjuist ( < 3 ) "); }
