@@ -71,6 +71,11 @@ public class DownloadLedenUvpLongRunningJob extends AbstractUvpLongRunningJob im
 			}
 		}
 		transferred(curAantal);		
+		try {
+			ps.close();
+		} catch (SQLException e) {
+			LOG.info(e.getMessage());
+		}
 
 	}
 
@@ -107,8 +112,8 @@ public class DownloadLedenUvpLongRunningJob extends AbstractUvpLongRunningJob im
 	}
 
 	private void import_start(List<TLid> leden) {
-		// Starting at 1 means that after n successful inserts curAantal is n+1.
-		setCurAantal(1);
+		// Starting at 0 means that after n successful inserts curAantal is n.
+		setCurAantal(0);
 		LedenService.getinstance().emptyTable(new TLid());
 		setMaxAantal(leden.size());
 		UVP4j.getDisplay().asyncExec(() -> {
