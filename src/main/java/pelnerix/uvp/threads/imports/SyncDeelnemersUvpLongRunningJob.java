@@ -40,6 +40,7 @@ import pelnerix.utils.IBANUtil;
 import pelnerix.utils.StringFunctions;
 import pelnerix.uvp.data.AgeCompensationCategorie;
 import pelnerix.uvp.data.TCreateDatabase;
+import pelnerix.uvp.data.TSqlExecute;
 import pelnerix.uvp.dto.TCategorie;
 import pelnerix.uvp.dto.TDeelnemer;
 import pelnerix.uvp.dto.TGroep;
@@ -94,6 +95,10 @@ public class SyncDeelnemersUvpLongRunningJob extends AbstractUvpLongRunningJob i
 			}
 		} catch (UvpSysteemException e) {
 			setMelding(e.getMessage());
+			cleanup();
+		} catch (RuntimeException e) {
+			LOG.error("Fout tijdens synchronisatie", e);
+			setMelding(String.valueOf(e));
 			cleanup();
 		}
 
@@ -202,7 +207,7 @@ public class SyncDeelnemersUvpLongRunningJob extends AbstractUvpLongRunningJob i
 	private void importeerDeelnemers(Document doc) {
 		try {
 			// Auto-commit is turned off so the whole import runs as one transaction, committed
-			// below. If the import throws first, the commit never runs and auto-commit stays off.
+			// below. If the import throws first, it is rolled back and auto-commit is switched back on.
 			UVP4j.getDbhandle().getConnection().setAutoCommit(false);
 		} catch (SQLException e) {
 			throw new UvpSysteemException("134", "Fout tijdens uitzetten autocommit " + e);
@@ -217,7 +222,17 @@ public class SyncDeelnemersUvpLongRunningJob extends AbstractUvpLongRunningJob i
 		LOG.info("");
 
 		// laadrun: create categorie, startgroep if not exists, create deelnemers
-		do_importeerDeelnemers(doc);
+		try {
+			do_importeerDeelnemers(doc);
+		} catch (RuntimeException e) {
+			try {
+				UVP4j.getDbhandle().getConnection().rollback();
+				UVP4j.getDbhandle().getConnection().setAutoCommit(true);
+			} catch (SQLException e2) {
+				LOG.error("Fout tijdens rollback", e2);
+			}
+			throw e;
+		}
 
 		try {
 			// The commit runs before auto-commit is switched back on, so the import is ended by an
@@ -296,23 +311,28 @@ public class SyncDeelnemersUvpLongRunningJob extends AbstractUvpLongRunningJob i
 
 		// Loaded once before the loop, so it decides insert or update. A participant id that
 		// appears twice in the file and not in the database takes the insert path both times.
-		Map<String, TDeelnemer> bestaandeDeelnemers = DeelnemerService.getinstance().loadDeelnemersBijRun(selrun);
+		try {
+			Map<String, TDeelnemer> bestaandeDeelnemers = DeelnemerService.getinstance().loadDeelnemersBijRun(selrun);
 
-		Element deelnemers = root.getChild("deelnemers", defaultNS);
-		List<Element> deelnemerlist = deelnemers.getChildren();
-		for (Element dln : deelnemerlist) {
-			// Each participant is handled on its own. An exception here is logged and that
-			// participant is not counted, and the loop goes on with the next one.
-			try {
-				processDeelnemer(selrun, dln, psInsert, psUpdate, bestaandeDeelnemers);
-				curAantal++;
-				if (curAantal % 100 == 0) {
-					this.transferred(curAantal);
+			Element deelnemers = root.getChild("deelnemers", defaultNS);
+			List<Element> deelnemerlist = deelnemers.getChildren();
+			for (Element dln : deelnemerlist) {
+				// Each participant is handled on its own. An exception here is logged and that
+				// participant is not counted, and the loop goes on with the next one.
+				try {
+					processDeelnemer(selrun, dln, psInsert, psUpdate, bestaandeDeelnemers);
+					curAantal++;
+					if (curAantal % 100 == 0) {
+						this.transferred(curAantal);
+					}
+				} catch (Exception e) {
+					LOG.error("Error 108: fout bij toevoegen deelnemer: " + dln.getChildText("voornaam", defaultNS) + " " + dln.getChildText("achternaam", defaultNS));
+					LOG.error(e.getMessage());
 				}
-			} catch (Exception e) {
-				LOG.error("Error 108: fout bij toevoegen deelnemer: " + dln.getChildText("voornaam") + " " + dln.getChildText("achternaam"));
-				LOG.error(e.getMessage());
 			}
+		} finally {
+			TSqlExecute.closeStatement(psInsert);
+			TSqlExecute.closeStatement(psUpdate);
 		}
 		// Sends the final count, which is usually not a multiple of 100.
 		transferred(curAantal);
