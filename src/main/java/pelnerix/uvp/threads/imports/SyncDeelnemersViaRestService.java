@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 import pelnerix.utils.DateFunctions;
 import pelnerix.utils.IBANUtil;
 import pelnerix.uvp.data.TCreateDatabase;
+import pelnerix.uvp.data.TSqlExecute;
 import pelnerix.uvp.dto.TCategorie;
 import pelnerix.uvp.dto.TDeelnemer;
 import pelnerix.uvp.dto.TGroep;
@@ -58,6 +59,11 @@ public class SyncDeelnemersViaRestService extends AbstractUvpLongRunningJob impl
             import_start(importedDeelnemers);
 
             // voorlopig maar een run gebruiken
+            if (importedRuns.isEmpty()) {
+                setMelding("Er is geen run ontvangen.");
+                stop();
+                return;
+            }
             TRun selrun = importRun(importedRuns.get(0));
             // importRun returns the downloaded run whether or not it already existed, so its id is
             // stored as last run either way.
@@ -344,15 +350,25 @@ public class SyncDeelnemersViaRestService extends AbstractUvpLongRunningJob impl
 
         }
         transferred(curAantal);
+        TSqlExecute.closeStatement(ps);
+        TSqlExecute.closeStatement(psUpdate);
+    }
+
+    private static int startnummerWaarde(String startnummer) {
+        try {
+            return Integer.parseInt(startnummer);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
     }
 
     /**
-     * Sorts the given list in place by numeric startnummer. An empty or non-numeric startnummer
-     * makes parseInt throw here, outside the per-participant try, and run() catches only
-     * UvpSysteemException.
+     * Sorts the given list in place by numeric startnummer. A participant with an empty or
+     * non-numeric startnummer is first taken out, as no start group can hold him.
      */
     private void genereerStartgroepen(TRun run, List<TDeelnemer> deelnemers) {
-        deelnemers.sort(Comparator.comparing(elm -> Integer.parseInt(elm.getStartnummer())));
+        deelnemers.removeIf(elm -> startnummerWaarde(elm.getStartnummer()) == Integer.MAX_VALUE);
+        deelnemers.sort(Comparator.comparingInt(elm -> startnummerWaarde(elm.getStartnummer())));
         TStartGroep sg = new TStartGroep();
         String runid = run.get_run_id();
         String catid = "";
