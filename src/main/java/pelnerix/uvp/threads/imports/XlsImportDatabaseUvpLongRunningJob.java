@@ -18,6 +18,7 @@ import pelnerix.utils.IBANUtil;
 import pelnerix.utils.StringFunctions;
 import pelnerix.uvp.data.AgeCompensationCategorie;
 import pelnerix.uvp.data.TCreateDatabase;
+import pelnerix.uvp.data.TSqlExecute;
 import pelnerix.uvp.dto.TCategorie;
 import pelnerix.uvp.dto.TDeelnemer;
 import pelnerix.uvp.dto.TGroep;
@@ -212,17 +213,21 @@ public class XlsImportDatabaseUvpLongRunningJob extends SyncDeelnemersUvpLongRun
 			// met TDeelnemer de SQL createStatement opbouwen
 			boolean withPrimaryKey = true;
 			// One prepared insert is built once and reused for every participant row. If preparing
-			// it fails, this is only logged and the row loop still runs.
+			// it fails, this is logged and the import is aborted.
 			try {
 				String s = d.getSqlInsert(withPrimaryKey);
 				ps = UVP4j.getDbhandle().getConnection().prepareStatement(s);
 			} catch (SQLException e1) {
 				LOG.error("E310: Er is een fout opgetreden tijdens het inlezen van een xml bestand.", e1);
+				throw new IOException(e1.getMessage(), e1);
 			}
 			
-			rows = sheetDeelnemers.getPhysicalNumberOfRows();
+			rows = sheetDeelnemers.getLastRowNum() + 1;
 			for (int r = 1; r < rows; r++) {
 				HSSFRow row = sheetDeelnemers.getRow(r);
+				if (row == null) {
+					continue;
+				}
 				// Each row has its own try, so one failing participant is logged and the loop, and
 				// the transaction, go on.
 				try {
@@ -237,11 +242,12 @@ public class XlsImportDatabaseUvpLongRunningJob extends SyncDeelnemersUvpLongRun
 					}
 				} catch (Exception e) {
 					// The failing row is identified by its first and last name columns, 7 and 8.
-					LOG.info("Error 108: fout bij toevoegen deelnemer: " + row.getCell((short) 7).getStringCellValue() + " " +
-						row.getCell((short) 8).getStringCellValue());
+					LOG.info("Error 108: fout bij toevoegen deelnemer: " + String.valueOf(row.getCell((short) 7)) + " " +
+						String.valueOf(row.getCell((short) 8)));
 					LOG.info(e.getMessage());
 				}
 			}
+			TSqlExecute.closeStatement(ps);
 		}
 		transferred(curAantal); // nog een laatste keer om 100% = max ook naar GUI te brengen
 		// Runs, categories, groups and participants are inserted with their own ids from the
@@ -302,7 +308,10 @@ public class XlsImportDatabaseUvpLongRunningJob extends SyncDeelnemersUvpLongRun
 		TCategorie c1 = CategorieService.getinstance().loadCategorieById(run, grp.getCatid());
 		// A group is only stored when its category is a group category. Otherwise it is reported
 		// and skipped.
-		if (!c1.get_groepsrun()) {
+		if (c1 == null) {
+			LOG.info("Groep: " + grp.get_groep_oms() + " is niet geimporteerd want categorie is onbekend.");
+			setMelding("Groep: " + grp.get_groep_oms() + " is niet geimporteerd want categorie is onbekend.");
+		} else if (!c1.get_groepsrun()) {
 			LOG.info("Melding 205: Groep: " + grp.get_groep_oms() + " is niet geimporteerd want categorie is voor individu [" + c1.get_cat_code() + "].");
 			setMelding("Melding 205: Groep: " + grp.get_groep_oms() + " is niet geimporteerd");
 			setMelding("        want groep categorie is voor individu [" + c1.get_cat_code() + "].");
@@ -883,8 +892,12 @@ public class XlsImportDatabaseUvpLongRunningJob extends SyncDeelnemersUvpLongRun
 		if (cell != null) {
 			// The member number is rounded to a whole number, for example 12345.0 becomes "12345".
 			// A blank cell gives 0, which voegDeelnemerToe treats as "no member number".
-			int mylidnr = (int) Math.round(cell.getNumericCellValue());
-			dln.set_lid_sbnnr(StringFunctions.getNullableString(String.valueOf(mylidnr)));
+			if (cell.getCellType() == HSSFCell.CELL_TYPE_STRING) {
+				dln.set_lid_sbnnr(StringFunctions.getNullableString(cell.getStringCellValue().trim()));
+			} else {
+				int mylidnr = (int) Math.round(cell.getNumericCellValue());
+				dln.set_lid_sbnnr(StringFunctions.getNullableString(String.valueOf(mylidnr)));
+			}
 		}
 		
 		return dln;
