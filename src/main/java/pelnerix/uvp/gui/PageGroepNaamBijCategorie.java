@@ -264,8 +264,8 @@ public class PageGroepNaamBijCategorie extends AbstractPage {
 		box.setMessage("Wilt u alle geselecteerde groepnamen verwijderen ?");
 		int choice = box.open();
 
-		// 64 is the value of SWT.YES; any other answer deletes nothing.
-		if (choice == 64) {
+		// Any other answer than Yes deletes nothing.
+		if (choice == SWT.YES) {
 			TGroep grp;
 			for (TableItem item : selected) {
 				// Each group is deleted through the service, removed from the model map by its

@@ -74,7 +74,7 @@ public class PageGroepNaamTreeNode extends AbstractPage {
 		tab = new TabItem(((TabFolder) _mainContainer1), SWT.NONE);
 		tab.setText("Detail");
 
-		_beheerContainer = new Composite(_mainContainer1, 4);
+		_beheerContainer = new Composite(_mainContainer1, SWT.FILL);
 		FillLayout layoutBeheer = new FillLayout();
 		layoutBeheer.marginWidth = 10;
 		layoutBeheer.marginHeight = 10;
@@ -94,7 +94,7 @@ public class PageGroepNaamTreeNode extends AbstractPage {
 		tab = new TabItem(((TabFolder) _mainContainer1), SWT.NONE);
 		tab.setText("Deelnemer");
 
-		_deelnemerContainer = new Composite(_mainContainer1, 4);
+		_deelnemerContainer = new Composite(_mainContainer1, SWT.FILL);
 		FillLayout layout = new FillLayout();
 		layout.marginWidth = 10;
 		layout.marginHeight = 10;

@@ -143,7 +143,7 @@ public class PageMain extends AbstractPage {
 		tab.setText("Beheer");
 		// The control given to setControl must have the TabFolder as parent, so every tab
 		// container is created on getMainContainer().
-		beheerContainer = new Composite( this.getMainContainer(), 4);
+		beheerContainer = new Composite( this.getMainContainer(), SWT.FILL);
 		FillLayout layoutBeheer=new FillLayout();
 		// One constant sets both margins; at 0 the page fills the whole tab area.
 		layoutBeheer.marginWidth=PageMain.MARGINWIDTH;
@@ -158,7 +158,7 @@ public class PageMain extends AbstractPage {
 	public void makeTabInstellingen(){
 		TabItem tab=	new TabItem( (TabFolder) this.getMainContainer(), SWT.NONE);
 		tab.setText("Instellingen");
-		instellingenContainer = new Composite( this.getMainContainer(), 4);
+		instellingenContainer = new Composite( this.getMainContainer(), SWT.FILL);
 		FillLayout layoutInstellingen=new FillLayout();
 		layoutInstellingen.marginWidth=PageMain.MARGINWIDTH;
 		layoutInstellingen.marginHeight=PageMain.MARGINWIDTH;
@@ -172,7 +172,7 @@ public class PageMain extends AbstractPage {
 	public void makeTabRun(){
 		TabItem tab =new TabItem( (TabFolder) this.getMainContainer(), SWT.NONE);
 		tab.setText("Run");
-		runContainer = new Composite( this.getMainContainer(), 4);
+		runContainer = new Composite( this.getMainContainer(), SWT.FILL);
 		FillLayout layoutRun=new FillLayout();
 		layoutRun.marginWidth=PageMain.MARGINWIDTH;
 		layoutRun.marginHeight=PageMain.MARGINWIDTH;
@@ -186,7 +186,7 @@ public class PageMain extends AbstractPage {
 	public void makeTabCategorie(){
 		TabItem tab=	new TabItem( (TabFolder) this.getMainContainer(), SWT.NONE);
 		tab.setText("Categorie");
-		categorieContainer = new Composite( this.getMainContainer(), 4);
+		categorieContainer = new Composite( this.getMainContainer(), SWT.FILL);
 		FillLayout layout=new FillLayout();
 		layout.marginWidth=PageMain.MARGINWIDTH;
 		layout.marginHeight=PageMain.MARGINWIDTH;
@@ -200,7 +200,7 @@ public class PageMain extends AbstractPage {
 	public void makeTabGroepNaam(){
 		TabItem tab=	new TabItem( (TabFolder) this.getMainContainer(), SWT.NONE);
 		tab.setText("Groepnaam");
-		groepnaamContainer = new Composite( this.getMainContainer(), 4);
+		groepnaamContainer = new Composite( this.getMainContainer(), SWT.FILL);
 		FillLayout layout=new FillLayout();
 		layout.marginWidth=PageMain.MARGINWIDTH;
 		layout.marginHeight=PageMain.MARGINWIDTH;
@@ -215,7 +215,7 @@ public class PageMain extends AbstractPage {
 	public void makeTabStartGroep(){
 		TabItem tab=	new TabItem( (TabFolder) this.getMainContainer(), SWT.NONE);
 		tab.setText("Startgroep");
-		startgroepContainer = new Composite( this.getMainContainer(), 4);
+		startgroepContainer = new Composite( this.getMainContainer(), SWT.FILL);
 		FillLayout layout=new FillLayout();
 		layout.marginWidth=PageMain.MARGINWIDTH;
 		layout.marginHeight=PageMain.MARGINWIDTH;
@@ -230,7 +230,7 @@ public class PageMain extends AbstractPage {
 	public void makeTabDeelnemers(){
 		TabItem tab=	new TabItem( (TabFolder) this.getMainContainer(), SWT.NONE);
 		tab.setText("Deelnemers");
-		deelnemersContainer = new Composite( this.getMainContainer(), 4);
+		deelnemersContainer = new Composite( this.getMainContainer(), SWT.FILL);
 		FillLayout layout=new FillLayout();
 		layout.marginWidth=PageMain.MARGINWIDTH;
 		layout.marginHeight=PageMain.MARGINWIDTH;
@@ -245,7 +245,7 @@ public class PageMain extends AbstractPage {
 	public void makeTabFinish(){
 		TabItem tab=	new TabItem( (TabFolder) this.getMainContainer(), SWT.NONE);
 		tab.setText("Finish");
-		finishContainer = new Composite( this.getMainContainer(), 4);
+		finishContainer = new Composite( this.getMainContainer(), SWT.FILL);
 		FillLayout layout=new FillLayout();
 		layout.marginWidth=PageMain.MARGINWIDTH;
 		layout.marginHeight=PageMain.MARGINWIDTH;
@@ -263,7 +263,7 @@ public class PageMain extends AbstractPage {
 	public void makeTabFinishEstafette(){
 		TabItem tab=	new TabItem( (TabFolder) this.getMainContainer(), SWT.NONE);
 		tab.setText("FinishEstafette");
-		finishEstafetteContainer = new Composite( this.getMainContainer(), 4);
+		finishEstafetteContainer = new Composite( this.getMainContainer(), SWT.FILL);
 		FillLayout layout=new FillLayout();
 		layout.marginWidth=PageMain.MARGINWIDTH;
 		layout.marginHeight=PageMain.MARGINWIDTH;
@@ -277,7 +277,7 @@ public class PageMain extends AbstractPage {
 	public void makeTabFinishOverzicht(){
 		TabItem tab=	new TabItem( (TabFolder) this.getMainContainer(), SWT.NONE);
 		tab.setText("Finish overzicht");
-		finishOverzichtContainer = new Composite( this.getMainContainer(), 4);
+		finishOverzichtContainer = new Composite( this.getMainContainer(), SWT.FILL);
 		FillLayout layout=new FillLayout();
 		layout.marginWidth=PageMain.MARGINWIDTH;
 		layout.marginHeight=PageMain.MARGINWIDTH;
@@ -291,7 +291,7 @@ public class PageMain extends AbstractPage {
 	public void makeTabVerkenner(){
 		TabItem tab=	new TabItem( (TabFolder) this.getMainContainer(), SWT.NONE);
 		tab.setText("Verkenner");
-		verkennerContainer = new Composite( this.getMainContainer(), 4);
+		verkennerContainer = new Composite( this.getMainContainer(), SWT.FILL);
 		FillLayout layout=new FillLayout();
 		layout.marginWidth=PageMain.MARGINWIDTH;
 		layout.marginHeight=PageMain.MARGINWIDTH;
@@ -305,7 +305,7 @@ public class PageMain extends AbstractPage {
 	public void makeTabBetalingen(){
 		TabItem tab=	new TabItem( (TabFolder) this.getMainContainer(), SWT.NONE);
 		tab.setText("Betalingen");
-		betalingenContainer = new Composite( this.getMainContainer(), 4);
+		betalingenContainer = new Composite( this.getMainContainer(), SWT.FILL);
 		FillLayout layout=new FillLayout();
 		layout.marginWidth=PageMain.MARGINWIDTH;
 		layout.marginHeight=PageMain.MARGINWIDTH;
@@ -326,7 +326,7 @@ public class PageMain extends AbstractPage {
 	public void makeTabPassings(){
 		TabItem tab=	new TabItem( (TabFolder) this.getMainContainer(), SWT.NONE);
 		tab.setText("Passings");
-		passingsContainer = new Composite( this.getMainContainer(), 4);
+		passingsContainer = new Composite( this.getMainContainer(), SWT.FILL);
 		FillLayout layoutPassings=new FillLayout();
 		layoutPassings.marginWidth=PageMain.MARGINWIDTH;
 		layoutPassings.marginHeight=PageMain.MARGINWIDTH;

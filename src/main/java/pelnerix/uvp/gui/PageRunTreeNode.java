@@ -86,7 +86,7 @@ public class PageRunTreeNode extends AbstractPage {
 	public void makeTabBeheer(){
 		TabItem tab = new TabItem((TabFolder) _mainContainer1, SWT.NONE);
 		tab.setText("Detail");
-		_beheerContainer = new Composite( _mainContainer1, 4);
+		_beheerContainer = new Composite( _mainContainer1, SWT.FILL);
 
 	    FillLayout layoutBeheer = new FillLayout();
 	    layoutBeheer.marginWidth=10;
@@ -104,7 +104,7 @@ public class PageRunTreeNode extends AbstractPage {
 	public void makeTabCategorie(){
 		TabItem tab = new TabItem((TabFolder) _mainContainer1, SWT.NONE);
 		tab.setText("Categorie");
-		_categorieContainer = new Composite(_mainContainer1, 4);
+		_categorieContainer = new Composite(_mainContainer1, SWT.FILL);
 	    FillLayout layout = new FillLayout();
 	    layout.marginWidth=10;
 	    layout.marginHeight=10;
@@ -118,7 +118,7 @@ public class PageRunTreeNode extends AbstractPage {
 	public void makeTabStartGroep(){
 		TabItem tab = new TabItem((TabFolder) _mainContainer1, SWT.NONE);
 		tab.setText("Startgroep");
-		_startgroepContainer = new Composite( _mainContainer1, 4);
+		_startgroepContainer = new Composite( _mainContainer1, SWT.FILL);
 	    FillLayout layout = new FillLayout();
 	    layout.marginWidth=10;
 	    layout.marginHeight=10;
@@ -132,7 +132,7 @@ public class PageRunTreeNode extends AbstractPage {
 	public void makeTabDeelnemer(){
 		TabItem tab = new TabItem((TabFolder) _mainContainer1, SWT.NONE);
 		tab.setText("Deelnemer");
-		_deelnemerContainer = new Composite( _mainContainer1, 4);
+		_deelnemerContainer = new Composite( _mainContainer1, SWT.FILL);
 	    FillLayout layout = new FillLayout();
 	    layout.marginWidth=10;
 	    layout.marginHeight=10;
@@ -146,7 +146,7 @@ public class PageRunTreeNode extends AbstractPage {
 	
 		TabItem tab = new TabItem((TabFolder) _mainContainer1, SWT.NONE);
 		tab.setText("Groepnaam");
-		_groepnaamContainer = new Composite( _mainContainer1, 4);
+		_groepnaamContainer = new Composite( _mainContainer1, SWT.FILL);
 	    FillLayout layout = new FillLayout();
 	    layout.marginWidth=10;
 	    layout.marginHeight=10;

@@ -67,7 +67,7 @@ public class PageStartGroepDetailQuick extends AbstractPage {
 	@Override
 	public Composite createWidgets_new() {
 
-		Composite c = new Composite(getRootContainer1(), 0);
+		Composite c = new Composite(getRootContainer1(), SWT.NONE);
 		GridLayout layout2 = new GridLayout();
 		layout2.numColumns = 1;
 		layout2.marginWidth = 10;

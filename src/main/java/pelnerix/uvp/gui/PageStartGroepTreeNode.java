@@ -63,7 +63,7 @@ public class PageStartGroepTreeNode extends AbstractPage {
 	public void makeTabBeheer() {
 		TabItem tab = new TabItem((TabFolder)_mainContainer1, SWT.NONE);
 		tab.setText("Detail");
-		_beheerContainer = new Composite(_mainContainer1, 4);
+		_beheerContainer = new Composite(_mainContainer1, SWT.FILL);
 
 		FillLayout layoutBeheer = new FillLayout();
 		layoutBeheer.marginWidth = 10;
@@ -83,7 +83,7 @@ public class PageStartGroepTreeNode extends AbstractPage {
 	public void makeTabDeelnemer() {
 		TabItem tab = new TabItem((TabFolder)_mainContainer1, SWT.NONE);
 		tab.setText("Deelnemer");
-		_deelnemerContainer = new Composite(_mainContainer1, 4);
+		_deelnemerContainer = new Composite(_mainContainer1, SWT.FILL);
 		FillLayout layout = new FillLayout();
 		layout.marginWidth = 10;
 		layout.marginHeight = 10;
