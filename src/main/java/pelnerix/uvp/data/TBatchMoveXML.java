@@ -220,7 +220,7 @@ public class TBatchMoveXML {
 		List<TStartGroep> sglist = new ArrayList<TStartGroep>(sgmap.values());
 		Collections.sort(sglist);
 	   for (TStartGroep sg:sglist) {
-		   TCategorie cat=(TCategorie)TModel.getinstance().getCatmap().get(sg.get_cat_id());
+		   TCategorie cat=TModel.getinstance().getCatmap().get(sg.get_cat_id());
            // Start groups whose category is not in the model's category map are skipped, because
            // their catcode cannot be written.
            if (cat==null) continue;
@@ -324,7 +324,7 @@ public class TBatchMoveXML {
 			if (counter%100==0)gui.transferred(counter);
 			// The category is looked up from the model map by the participant's catid so the
 			// catcode can be written as an attribute.
-			TCategorie cat=(TCategorie)TModel.getinstance().getCatmap().get(d.getCatid());
+			TCategorie cat=TModel.getinstance().getCatmap().get(d.getCatid());
 			if (cat==null) continue;
 			Element deelnemer= new Element("deelnemer", defaultNS);
 			deelnemer.setAttribute("catcode",           cat.get_cat_code());
@@ -342,7 +342,7 @@ public class TBatchMoveXML {
 		List<TStartGroep> sglist = new ArrayList<TStartGroep>(sgmap.values());
 		Collections.sort(sglist);
 		for (TStartGroep sg:sglist) {
-			TCategorie cat=(TCategorie)TModel.getinstance().getCatmap().get(sg.get_cat_id());
+			TCategorie cat=TModel.getinstance().getCatmap().get(sg.get_cat_id());
 			if (cat==null) continue;
 			Element startgroep= new Element("startgroep", defaultNS);
 			startgroep.setAttribute("catcode",       cat.get_cat_code());
@@ -357,7 +357,7 @@ public class TBatchMoveXML {
 		root.addContent(groepen);
 		Collection<TGroep>groepitems=TModel.getinstance().getGroeplist();
 		for (TGroep grp: groepitems) {
-			TCategorie cat=(TCategorie)TModel.getinstance().getCatmap().get(grp.getCatid());
+			TCategorie cat=TModel.getinstance().getCatmap().get(grp.getCatid());
 			Element groep= new Element("groepnaam", defaultNS);
 			groep.setAttribute("catcode",       cat.get_cat_code());
 			groep.setAttribute("teamnaam",      grp.get_groep_oms());

@@ -504,7 +504,7 @@ public class TDeelnemer extends TFinishObject implements IFinishable, Comparable
 
   public TGroep getGroepBijDeelnemer()
   {
-    return (TGroep) TModel.getinstance().getGroepmap().get(this.get_groep_id());
+    return TModel.getinstance().getGroepmap().get(this.get_groep_id());
   }
 
   public boolean isLid()

@@ -203,7 +203,7 @@ public class TFinishObject extends TBaseEntiteit implements IFinishable {
 	}
 	public TCategorie getCategorieBijDeelnemer() {
 		if (this.getCatid() != null) {
-			return (TCategorie)TModel.getinstance().getCatmap().get(this.getCatid());
+			return TModel.getinstance().getCatmap().get(this.getCatid());
 		}
 		return null;
 	}

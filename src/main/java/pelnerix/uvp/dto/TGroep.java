@@ -282,7 +282,7 @@ public class TGroep extends TFinishObject implements IFinishable, Comparable <TG
 		return (this.getStatus() == 5);
 	}
 	public TCategorie getCategorieBijGroep() {
-		return (TCategorie)TModel.getinstance().getCatmap().get(this.getCatid());
+		return TModel.getinstance().getCatmap().get(this.getCatid());
 	}
 	@Override
 	public int compareTo(TGroep o) {

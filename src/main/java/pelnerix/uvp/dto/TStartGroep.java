@@ -78,7 +78,7 @@ public class TStartGroep
   {
   	p_item.setImage(TApplication.getInstance().getImage(12));
     p_item.setText(1, get_startgroep_id());
-    TCategorie cat = (TCategorie) TModel.getinstance().getCatmap().get(get_cat_id());
+    TCategorie cat = TModel.getinstance().getCatmap().get(get_cat_id());
     if (cat != null)
       p_item.setText(2, cat.get_cat_code());
     p_item.setText(3, get_omschrijving());
@@ -288,7 +288,7 @@ public class TStartGroep
    */
   public TCategorie getCategorieBijStartgroep()
   {
-    return (TCategorie) TModel.getinstance().getCatmap().get(get_cat_id());
+    return TModel.getinstance().getCatmap().get(get_cat_id());
   }
 
   @Override

@@ -186,7 +186,7 @@ public class PageDeelnemerBijCategorie extends AbstractPage {
 	
 		// The row is mapped back to its deelnemer through the text of the hidden id column (width
 		// 1, empty header).
-		TDeelnemer d=(TDeelnemer) TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));
+		TDeelnemer d=TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));
 		
 		// Kept before update rebuilds all rows, so the same position can be selected again
 		// afterwards.
@@ -238,7 +238,7 @@ public class PageDeelnemerBijCategorie extends AbstractPage {
 					
 				// Looked up by the hidden id column, so that cell must hold the exact key of the
 				// deelnemer map.
-				d=(TDeelnemer) TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));	
+				d=TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));	
 				
 				DeelnemerService.getinstance().saveDelete(d);
 						

@@ -83,7 +83,7 @@ public class PageDeelnemerBijGroep extends PageDeelnemerBijRun {
 			if (choice==SWT.YES) {
 			
 				// The row is found through the text of the hidden id column.
-				d=(TDeelnemer) TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));	
+				d=TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));	
 							
 				DeelnemerService.getinstance().saveDelete(d);
 					
@@ -99,7 +99,7 @@ public class PageDeelnemerBijGroep extends PageDeelnemerBijRun {
 	public void editEntry(TableItem item) {
 		
 		TGroep grp=(TGroep) getControler();
-		TDeelnemer d=(TDeelnemer) TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));
+		TDeelnemer d=TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));
 		
 	
 		IPage detailpage=new PageDeelnemerDetail(this);

@@ -377,7 +377,7 @@ public class PageDeelnemerBijRun extends AbstractPage {
     {
 		// The daginschrijving checkbox is copied onto the deelnemer before the dialog opens; its
 		// tooltip says input checks are then skipped.
-		TDeelnemer d = (TDeelnemer)TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID)); 
+		TDeelnemer d = TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID)); 
 		d.set_daginschrijving( butDagInschrijving.getSelection());
 		// The selection index is saved before the modal dialog so the same row can be reselected
 		// after it closes.
@@ -410,7 +410,7 @@ public class PageDeelnemerBijRun extends AbstractPage {
 		}
 
 		TableItem item = selected[0];
-		TDeelnemer d = (TDeelnemer)TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));
+		TDeelnemer d = TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));
 		d.set_daginschrijving(butDagInschrijving.getSelection());
 		int selindex = _tableOverzicht.getSelectionIndex();
 		IPage detailpage = new PageToewijzenStartnummer(this, d, omwisselen); //Op deze pagina wordt het startnummer bepaald
@@ -563,7 +563,7 @@ public class PageDeelnemerBijRun extends AbstractPage {
 
 			// The deelnemer is looked up by the id shown in the row, so the table and the model's
 			// deelnemer map must hold the same ids.
-			TDeelnemer d = (TDeelnemer) TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));
+			TDeelnemer d = TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));
 			deelnemersBijCategorie.add(d);
 
 		}
@@ -909,7 +909,7 @@ public class PageDeelnemerBijRun extends AbstractPage {
 		int choice = box.open();
 		for (TableItem item : selected) {
 			if(choice==SWT.YES){
-				TDeelnemer d = (TDeelnemer)TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));
+				TDeelnemer d = TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));
 				DeelnemerService.getinstance().saveDelete( d);
 				// The deelnemer is removed from the model map only after saveDelete, so if
 				// saveDelete throws, the row and map entry stay.

@@ -36,7 +36,7 @@ public class PageDeelnemerBijStartGroep extends PageDeelnemerBijRun {
 	public void insertEntry() {
 		
 		TStartGroep sg=(TStartGroep) getControler();
-		TCategorie cat=(TCategorie) TModel.getinstance().getCatmap().get(sg.get_cat_id());
+		TCategorie cat=TModel.getinstance().getCatmap().get(sg.get_cat_id());
 
 		TDeelnemer d=new TDeelnemer();
 		d.set_run_id(cat.getsql_run_id());
@@ -83,7 +83,7 @@ public class PageDeelnemerBijStartGroep extends PageDeelnemerBijRun {
 			if (choice==SWT.YES) {
 			
 				// The row is found through the text of the hidden id column.
-				d=(TDeelnemer) TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));	
+				d=TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));	
 							
 				DeelnemerService.getinstance().saveDelete(d);
 					
@@ -98,7 +98,7 @@ public class PageDeelnemerBijStartGroep extends PageDeelnemerBijRun {
 	public void editEntry(TableItem item) {
 		
 		
-		TDeelnemer d=(TDeelnemer) TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));
+		TDeelnemer d=TModel.getinstance().getDeelnemermap().get(item.getText(COL_DEELNEMERID));
 		
 	
 		IPage detailpage=new PageDeelnemerDetail(this);

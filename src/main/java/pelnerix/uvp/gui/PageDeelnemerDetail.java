@@ -1391,7 +1391,7 @@ public class PageDeelnemerDetail extends AbstractPage {
             txtExtraKosten.setText(nf.format(cat.get_extrakosten()));
             txtExtraKosten.setEnabled(butExtraKosten.getSelection());
 
-            TGroep groep = (TGroep) TModel.getinstance().getGroepmap().get(d.get_groep_id());
+            TGroep groep = TModel.getinstance().getGroepmap().get(d.get_groep_id());
             if (groep != null) {
                 // Setting the group text also runs the group combo's modify listener, which fills
                 // the start number, the status and, in insert state for an estafette category, the

@@ -319,7 +319,7 @@ public class PageGroepNaamBijRun extends AbstractPage
 
         // The group is found through the text in the hidden groep_id column, not through the row's
         // stored data object.
-        TGroep grp = (TGroep) TModel.getinstance().getGroepmap().get(item.getText(COL_GROEPID));
+        TGroep grp = TModel.getinstance().getGroepmap().get(item.getText(COL_GROEPID));
 
         // The index is kept so the same row can be selected again after the dialog closes.
         int selindex = _tableOverzicht.getSelectionIndex();
@@ -389,7 +389,7 @@ public class PageGroepNaamBijRun extends AbstractPage
             {
                 Map<String, TGroep> grpmap = null;
 
-                TGroep grp = (TGroep) TModel.getinstance().getGroepmap().get(item.getText(COL_GROEPID));
+                TGroep grp = TModel.getinstance().getGroepmap().get(item.getText(COL_GROEPID));
                 // The group is deleted through the service first, and only then removed from the
                 // model map and the table.
                 GroepService.getinstance().saveDelete(grp);

@@ -263,7 +263,7 @@ public class PageStartGroepBijCategorie extends AbstractPage
     public void editEntry(TableItem item)
     {
 
-        TStartGroep sg = (TStartGroep) TModel.getinstance().getStartgroepmap().get(item.getText(COL_STARTGROEPID));
+        TStartGroep sg = TModel.getinstance().getStartgroepmap().get(item.getText(COL_STARTGROEPID));
 
         // The selection index is taken before the dialog opens, because update rebuilds every row.
         // It is used afterwards to reselect the same position.
@@ -308,7 +308,7 @@ public class PageStartGroepBijCategorie extends AbstractPage
         // model map by its id, then its row is removed from the table.
         for (TableItem item : selected)
         {
-            TStartGroep sg = (TStartGroep) TModel.getinstance().getStartgroepmap().get(item.getText(COL_STARTGROEPID));
+            TStartGroep sg = TModel.getinstance().getStartgroepmap().get(item.getText(COL_STARTGROEPID));
             int selindex = _tableOverzicht.getSelectionIndex();
 
             StartgroepService.getinstance().saveDelete(sg);

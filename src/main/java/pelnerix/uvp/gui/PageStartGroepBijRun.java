@@ -340,7 +340,7 @@ public class PageStartGroepBijRun extends PageStartGroepBijCategorie {
 		for (TableItem item : selected) {
 			// Each group is deleted in storage first, then dropped from the model map, then its
 			// row is removed.
-			TStartGroep sg = (TStartGroep) TModel.getinstance().getStartgroepmap().get(item.getText(1));
+			TStartGroep sg = TModel.getinstance().getStartgroepmap().get(item.getText(1));
 			StartgroepService.getinstance().saveDelete(sg);
 			TModel.getinstance().getStartgroepmap().remove(sg.get_startgroep_id());
 
