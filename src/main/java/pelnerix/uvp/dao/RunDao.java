@@ -43,7 +43,7 @@ public class RunDao {
 		Map<String, TRun> runMap = new HashMap<>();
 		Connection conn = UVP4j.getDbhandle().getConnection();
 		Statement st = TSqlExecute.openStatement(conn);
-		try (Statement closeSt = st) {
+		try {
 			ResultSet rs = st.executeQuery("select * from uvp_run order by run_naam");
 			int k = 0;
 			while (rs.next()) {
@@ -53,7 +53,7 @@ public class RunDao {
 				k++;
 			}
 			rs.close();
-		} catch (SQLException e) {e.printStackTrace();}
+		} catch (SQLException e) {e.printStackTrace();} finally {TSqlExecute.closeStatement(st);}
 		return runMap;
 	}
 
@@ -100,14 +100,14 @@ public class RunDao {
 		int maxid = 1;		
 		Connection conn = UVP4j.getDbhandle().getConnection();
 		Statement st = TSqlExecute.openStatement(conn);
-		try (Statement closeSt = st) {
+		try {
 			ResultSet rs = st.executeQuery(
 					"select max(run_id) as maxid from uvp_run");
 			if (rs.next()) {
 				maxid = rs.getInt("maxid");
 			} 
 			rs.close();
-		} catch (SQLException e) {e.printStackTrace();}
+		} catch (SQLException e) {e.printStackTrace();} finally {TSqlExecute.closeStatement(st);}
 		return maxid + 1;
 	}
 	

@@ -18,9 +18,7 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
-import org.eclipse.swt.widgets.Shell;
 
 import pelnerix.utils.DateFunctions;
 import pelnerix.uvp.dto.TCategorie;
@@ -29,6 +27,7 @@ import pelnerix.uvp.dto.TGroep;
 import pelnerix.uvp.dto.TRun;
 import pelnerix.uvp.dto.TStartGroep;
 import pelnerix.uvp.gui.interfaces.ISubject;
+import pelnerix.uvp.main.UVP4j;
 import pelnerix.uvp.service.DeelnemerService;
 import pelnerix.uvp.service.GroepService;
 import pelnerix.uvp.service.StartgroepService;
@@ -57,12 +56,7 @@ public class ReportStartLijst extends PdfPageEventHelper {
 	}
 
 	private void toonFout() {
-		Display display = Display.getCurrent();
-		Shell shell = display == null ? null : display.getActiveShell();
-		if (shell == null) {
-			return;
-		}
-		MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+		MessageBox box = new MessageBox(UVP4j.getShell(), SWT.ICON_ERROR | SWT.OK);
 		box.setMessage("Startlijst kon niet worden aangemaakt: " + _bestandsnaam);
 		box.open();
 	}

@@ -13,6 +13,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 import pelnerix.utils.DateFunctions;
+import pelnerix.uvp.data.TSqlExecute;
 import pelnerix.uvp.dto.TCategorie;
 import pelnerix.uvp.dto.TDeelnemer;
 import pelnerix.uvp.dto.TGroep;
@@ -229,11 +230,7 @@ public class UvpMylapsService {
 	}
 	
 	private void closeQuietly(PreparedStatement ps, Connection conn) {
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		TSqlExecute.closeStatement(ps);
 		try {
 			if (conn != null) conn.close();
 		} catch (SQLException e) {
