@@ -59,11 +59,17 @@ public class TCPServer extends Thread implements PassingObservable {
 		}
 	}
 
-	// Sets running=false and interrupts the server thread, so the main loop
-	// ends after the current connection.
+	// Sets running=false, interrupts the server thread and closes the server socket,
+	// so a waiting accept ends, the main loop stops and the port is freed.
 	public void stopServer() {
 		running = false;
 		this.interrupt();
+		try {
+			if (serverSocket != null)
+				serverSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	} // stopServer
 
 	@Override
@@ -71,7 +77,7 @@ public class TCPServer extends Thread implements PassingObservable {
 		_selRun = TModel.getinstance().getSelRun();
 		String runid = _selRun.get_run_id();
 		this.running = true;
-		while (running) {
+		while (running && !serverSocket.isClosed()) {
 			try {
 				// Wait for client
 				LOG.info("Listening for a TCP connection");

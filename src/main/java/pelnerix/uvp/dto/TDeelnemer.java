@@ -347,13 +347,9 @@ public class TDeelnemer extends TFinishObject implements IFinishable, Comparable
   }
   public String getNaamCensureer()
   {
-	  // When _censureer is 1 this overwrites the stored tussenvoegsel and achternaam with fixed
-	  // values. Every later getter, and any SQL built afterwards, sees the replaced name.
+	  // When _censureer is 1 the name is shown with fixed values; the stored name is kept.
 	  if (_censureer==1)
-	  {
-	      this._tussenvoegsel = "van";
-		  _achternaam="Leeuwarden";
-	  }
+	      return  this._voornaam + " van Leeuwarden";
 	  if (this._tussenvoegsel.equals(""))
 	      return  this._voornaam + " " + _achternaam;
 	  return  this._voornaam + " " + _tussenvoegsel+ " " + _achternaam;
@@ -365,10 +361,9 @@ public class TDeelnemer extends TFinishObject implements IFinishable, Comparable
   }
   public String get_tussenvoegselCensureer()
   {
-	  // When _censureer is 1 the field itself is overwritten, not just the returned value.
 	  if (_censureer==1)
 	  {
-	      this._tussenvoegsel = "van";
+	      return "van";
 	  }
 	  return _tussenvoegsel;	  
   }
@@ -382,7 +377,7 @@ public class TDeelnemer extends TFinishObject implements IFinishable, Comparable
   {
 	  if (_censureer==1)
 	  {
-		  _achternaam="Leeuwarden";
+		  return "Leeuwarden";
 	  }
 	  return _achternaam;	  
   }  
@@ -433,7 +428,7 @@ public class TDeelnemer extends TFinishObject implements IFinishable, Comparable
 
   public String get_woonplaatsCensureer()
   {
-	// Unlike the name variants, this returns the replacement without changing _woonplaats.
+	// Like the name variants, this returns the replacement without changing _woonplaats.
 	if (_censureer==1)
 	  {
 		  return "Leeuwarden";
@@ -761,14 +756,14 @@ public class TDeelnemer extends TFinishObject implements IFinishable, Comparable
   }
   private String getsql_lap()
   {
-    return TCreateDatabase.convertToSqlNumber(StringFunctions.getNullableDoubleNotRound(_lap));
+    return TCreateDatabase.convertToSqlNumber(StringFunctions.getNullableDoubleNotRound(getLap()));
   }
   /**
    * @return the Sql time representation of the time. 
    */
   public String getsql_tussentijd()
   {
-	  return TCreateDatabase.convertToSqlTime(_tussentijd);
+	  return TCreateDatabase.convertToSqlTime(getTussentijd());
   }
   
   public String getsql_catcode()
@@ -1106,30 +1101,31 @@ public class TDeelnemer extends TFinishObject implements IFinishable, Comparable
 
     for (ControlField field : _fieldlist)
     {
-      // The key is left out of SET and bound through the trailing WHERE placeholder. With 51
-      // fields this gives 50 SET placeholders plus 1 for the key.
+      // The key is left out of SET and bound through the trailing WHERE placeholder. Each
+      // placeholder carries its field position, so bindSql numbers them as for the insert.
       if (field.getname().equals("deelnemer_id")) 
         continue;
 
       if (m == 0)
       {
         sb1.append(field.getname());
-        sb1.append( " = ? ");
+        sb1.append( " = ?" + field.getdisplayindex() + " ");
       }
       else
       {
         sb1.append( "," + field.getname());
-        sb1.append( " = ? ");
+        sb1.append( " = ?" + field.getdisplayindex() + " ");
       }
       m++;
     }
-    return " UPDATE "+ getTableName() +" SET "+ sb1.toString() +" WHERE deelnemer_id = ? ";
+    return " UPDATE "+ getTableName() +" SET "+ sb1.toString() +" WHERE deelnemer_id = ?46 ";
   }  
 
   /**
    * Parameter numbers are the ControlField positions in _fieldlist, with deelnemer_id at 46, so
-   * they line up with the statement getSqlInsert(true) builds. Adding, removing or reordering a
-   * field means changing the constructor, the COL_ constants and this method together.
+   * they line up with the statements getSqlInsert(true) and getSqlUpdateWithPlaceHolders build.
+   * Adding, removing or reordering a field means changing the constructor, the COL_ constants and
+   * this method together.
    */
   public void bindSql(PreparedStatement ps)  throws Exception
   {
@@ -1276,7 +1272,7 @@ public class TDeelnemer extends TFinishObject implements IFinishable, Comparable
       ps.setInt(45,  this.get_rang()         );      
       ps.setString(43,  this.get_shirtmaat());
       ps.setString(49,  this.get_chipcode());
-      ps.setInt( 50, this.get_lap());
+      ps.setInt( 50, this.getLap());
       if( this.getTussentijd()==null)
     	  ps.setNull(51,  java.sql.Types.TIME);        
       else

@@ -1,16 +1,21 @@
 package pelnerix.uvp.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
+import pelnerix.utils.DateFunctions;
 import pelnerix.uvp.TestGegevens;
 import pelnerix.uvp.TestOmgeving;
 import pelnerix.uvp.database.TCPServer;
+import pelnerix.uvp.dto.TDeelnemer;
 import pelnerix.uvp.dto.TModel;
+import pelnerix.uvp.main.UVP4j;
 
 public class UvpMylapsServiceTest {
 
@@ -40,6 +45,30 @@ public class UvpMylapsServiceTest {
 		passing(server, "Checkpoint", "10:20:00.000", "0000003", 6);
 		assertEquals(2, TestGegevens.deelnemer("3").getLap());
 		assertEquals("doorkomst", getoond.get(5));
+
+		// a started passings server that is stopped ends and frees its port
+		TCPServer gestart = new TCPServer(13098);
+		gestart.startServer();
+		gestart.stopServer();
+		gestart.join(2000);
+		assertTrue(gestart.hostAvailabilityCheck());
+
+		// a participant whose name is censored, with the external id that synchronisation gives
+		UVP4j.getDbhandle().getConnection().createStatement().executeUpdate("update uvp_deelnemer set censureer = 1, external_id = 1003 where startnummer = 3");
+		// saving after the censored name was shown, as Wijzig does, keeps the real name, the laps
+		// and the last lap time
+		TDeelnemer d = TestGegevens.deelnemer("3");
+		assertEquals("Deelnemer3 van Leeuwarden", d.getNaamCensureer());
+		DeelnemerService.getinstance().saveUpdate(d);
+		d = TestGegevens.deelnemer("3");
+		assertEquals("Test 2 10:20:00", d.get_achternaam() + " " + d.getLap() + " " + DateFunctions.formatDate3(d.getTussentijd(), "HH:mm:ss"));
+
+		// the update with placeholders, bound by bindSql, writes each column to its own place
+		PreparedStatement ps = UVP4j.getDbhandle().getConnection().prepareStatement(d.getSqlUpdateWithPlaceHolders());
+		d.bindSql(ps);
+		assertEquals(1, ps.executeUpdate());
+		d = TestGegevens.deelnemer("3");
+		assertEquals("Test 1 2 10:20:00", d.get_achternaam() + " " + d.get_censureer() + " " + d.getLap() + " " + DateFunctions.formatDate3(d.getTussentijd(), "HH:mm:ss"));
 	}
 
 	private String passing(TCPServer server, String locatie, String tijd, String chip, int nr) throws Exception {
