@@ -97,7 +97,7 @@ public class SepaBuilder {
 			p.println("  <CreDtTm>"+IBANUtil.getCurrentDateTimeInIsoDateFormat()+"</CreDtTm>");
 			// This count comes from the totals built in closeSepaGroup. It has to match the number
 			// of DrctDbtTxInf blocks written below: one per group in group mode, one per member
-			// otherwise.
+			// who still owes otherwise.
 			p.println("  <NbOfTxs>"+ context.getTotaalposten() +"</NbOfTxs>"); // Totaal aantal posten
 			// The total is kept in cents and converted to euros here. For example, 12345 becomes
 			// 123.45, and 1200 prints as 12.0 because this is a double.
@@ -245,6 +245,9 @@ public class SepaBuilder {
 				}
 				k++;
 				
+				// A member who has nothing left to pay gets no collection and no post.
+				if ( elm.getOpenstaandBedrag() <= 0 )
+					continue;
 				maak_sepaset(context, grp, elm, false, p);
 				setDeelnemerOpBetaald(grp, elm, false);
 

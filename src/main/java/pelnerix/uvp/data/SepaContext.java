@@ -75,13 +75,17 @@ public class SepaContext {
 
 	/**
 	 * Must count the same way SepaBuilder writes. For example, a group of 3 without group
-	 * processing adds 3 posts but still one amount.
+	 * processing adds a post for each of the 3 who still owes.
 	 */
 	public void totaliseerSepa( SepaGroep grp ) {
 		if ( grp.isGroepFlag() && ! InstellingService.getinstance().isSepaGroepVerwerking() ) {
 			// Each member is a post of its own amount, rounded to cents as SepaBuilder writes it.
+			// A member who has nothing left to pay gets no post, so is taken off the count below.
 			for ( SepaElement elm : grp.getSepaElements() ) {
-				totaalbedrag += IBANUtil.convertToCents( elm.getOpenstaandBedrag() );
+				if ( elm.getOpenstaandBedrag() > 0 )
+					totaalbedrag += IBANUtil.convertToCents( elm.getOpenstaandBedrag() );
+				else
+					totaalposten--;
 			}
 		} else {
 			totaalbedrag += IBANUtil.convertToCents( grp.getOpenstaandBedrag() ); // tel bedrag op in centen

@@ -77,6 +77,23 @@ public class SepaBuilderTest {
 	}
 
 	@Test
+	public void sepaBestandZonderGroepsverwerkingSlaatEenTeamlidOverDatAlBetaaldHeeft() throws Exception {
+		TestRun.doe(() -> {
+			for (TDeelnemer d : TModel.getinstance().getDeelnemerlist()) {
+				if (d.get_achternaam().equals("Kuiper")) d.set_betaalbedrag(20.0);
+				DeelnemerService.getinstance().saveUpdate(d);
+			}
+		});
+
+		String sepa = sepa();
+
+		assertEquals("3", tag(sepa, "NbOfTxs"));
+		assertEquals("55.0", tag(sepa, "CtrlSum"));
+		assertEquals("[17.5, 17.5, 20.0]", alle(sepa, "InstdAmt Ccy=\"EUR\"", "InstdAmt").toString());
+		assertEquals("[M1, M2, M3]", alle(sepa, "MndtId", "MndtId").toString());
+	}
+
+	@Test
 	public void sepaBestandMetGroepsverwerkingInDeGroepEenmaalBijDeCaptain() throws Exception {
 		InstellingService.getinstance().writeSepaGroepVerwerking(true);
 
