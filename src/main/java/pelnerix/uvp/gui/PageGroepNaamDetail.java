@@ -576,7 +576,7 @@ public class PageGroepNaamDetail extends AbstractPage {
 			TCategorie cat = (TCategorie) cmbCat.getData(cmbCat.getText());
 			TGroep groepOud = (TGroep) getControler();
 
-			if (!cat.get_groepsrun()) {
+			if (cat.get_groepsrun()) {
 				// check of het startnummer bezet is.
 				TGroep groepBezet = GroepService.getinstance()
 						.loadGroepBijStartnummer(selrun, txtStartNummer.getText());

@@ -18,7 +18,7 @@ import pelnerix.uvp.service.GroepService;
 public class PageGroepNaamBijRunTest {
 
 	@Test
-	public void groepenToevoegenMetVolgendStartnummerWeigertLegeEnDubbeleNaam() throws Throwable {
+	public void groepenToevoegenMetVolgendStartnummerWeigertLegeEnDubbeleNaamEnBezetStartnummer() throws Throwable {
 		TestRegistratie.inVenster(() -> {
 			TRun run = TestRegistratie.run("testrun");
 			TestRegistratie.categorie("TEAM", "201", "300", 4);
@@ -33,6 +33,10 @@ public class PageGroepNaamBijRunTest {
 				zet(s, "Team naam:", "De Bevers");
 				klik(s, "OK");
 				assertEquals("De Bevers bestaat al", 2, TestRegistratie.meldingen());
+				zet(s, "Team naam:", "De Otters");
+				zet(s, "Startnummer van:", "201");
+				klik(s, "OK");
+				assertEquals("201 is al bezet", 3, TestRegistratie.meldingen());
 				klik(s, "Annuleer");
 			});
 			klik(pagina, "Voegtoe");
