@@ -175,10 +175,6 @@ public class PagePassingsCheckpoint extends AbstractPage implements PassingEvent
 		try
 		{
 			Passings = new ArrayList<String[]>();
-			
-			// The 18 fields here match the layout that getContentPassings reads.
-			String[] strpassing = new String[] {"Checkpoint","03:03:03.003","8888888","2024-06-06","1","88","88","test checkpoint","88","test","getest","888","","","","",  "0","0"};
-			Passings.add(strpassing);
 			this.toonPassings(_tableOverzicht,Passings, 1);			
 		}
 		catch(Exception e)

@@ -182,10 +182,6 @@ public class PagePassingsFinish extends AbstractPage implements PassingEventList
 			try 
 			{												
 				Passings = new ArrayList<>();
-				// Sample passing with the same 18 fields as a real one, so the table has a row
-				// before the first event. Real passings are inserted above it.
-				String[] strpassing = {"Finish","01:01:01.001","9999999","2024-06-06","1","99", "99", "test deelnemer", "99", "test", "getest", "999", "","","","","0","0"}; 				
-				Passings.add(strpassing);
 				
 				toonPassings(_tableOverzicht, Passings, 1);				
 			}

@@ -200,11 +200,6 @@ public class PagePassingsSpeaker extends AbstractPage implements PassingEventLis
 
 		try {
 			Passings = new ArrayList<String[]>();
-			// row[16] is "0" here, so no group lookup is done for the sample.
-			String[] strpassing = { "Speaker", "02:02:02.002", "8888888", "2024-06-06", "1", "88", "88",
-					"test speaker", "88", "test", "getest", "888", "", "", "", "", "0", "0" };
-
-			Passings.add(strpassing);
 
 			toonPassings(_tableOverzicht, Passings, 1);
 		} catch (Exception e) {

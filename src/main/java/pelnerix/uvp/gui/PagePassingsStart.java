@@ -171,13 +171,10 @@ public class PagePassingsStart extends AbstractPage implements PassingEventListe
         // The footer shows the run name followed by the run date as dd-MM-yyyy.
         _footer = new Header(_selRun.get_run_naam() + " " + DateFunctions.formatDate3(_selRun.get_run_datum(), "dd-MM-yyyy"), c);
 
-        // Passings starts with one fixed 18-field record, so a row is shown before any passing
-        // arrives. New passings are inserted in front of it. An exception is only printed and the
-        // page is still returned.
+        // Passings starts empty. New passings are inserted in front. An exception is only printed
+        // and the page is still returned.
         try {
             Passings = new ArrayList<String[]>();
-            String[] strpassing = new String[]{"Start", "04:04:04.004", "4444444", "2024-06-06", "1", "44", "44", "test start", "44", "test", "getest", "444", "", "", "", "", "0", "0"};
-            Passings.add(strpassing);
             toonPassings(_tableOverzicht, Passings, 1);
         } catch (Exception e) {
             e.printStackTrace();

@@ -64,7 +64,7 @@ public class PagePassingsTest {
 					out.print("\r\n");
 					out.flush();
 				}
-				Venster.wacht(() -> Venster.zoek(Venster.shell("UVP Finish Passings"), Table.class).get(0).getItemCount() == 3);
+				Venster.wacht(() -> Venster.zoek(Venster.shell("UVP Finish Passings"), Table.class).get(0).getItemCount() == 2);
 				na[0] = TestGegevens.deelnemer("1");
 				na[1] = TestGegevens.deelnemer("2");
 			} catch (Throwable t) {
@@ -86,8 +86,8 @@ public class PagePassingsTest {
 		if (fout[0] != null) throw new AssertionError(fout[0]);
 
 		assertEquals("[uvp4jTCPServer@AckPong@Version2.1@$, uvp4jTCPServer@AckPassing@1@$, uvp4jTCPServer@AckPassing@2@$]", acks.toString());
-		assertEquals("0009999 onbekende deelnemer", regels.get(0));
-		assertEquals("0000001 gefinished", regels.get(1));
+		// only the passings that came in are shown
+		assertEquals("[0009999 onbekende deelnemer, 0000001 gefinished]", regels.toString());
 		assertEquals(5, na[0].getStatus());
 		assertEquals("10:25:30.123", DateFunctions.formatDate3(na[0].getFinishtijd(), "HH:mm:ss.SSS"));
 		assertEquals("00:25:30", DateFunctions.formatDate3(na[0].getLooptijd(), "HH:mm:ss"));
