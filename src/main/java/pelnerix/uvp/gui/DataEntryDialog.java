@@ -96,6 +96,7 @@ public class DataEntryDialog implements IDataEntryDialog {
 				display.sleep();
 			}
 		}
+		_res = getPage().getRes();
 		return _res;
 	}
 	
